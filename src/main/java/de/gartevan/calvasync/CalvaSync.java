@@ -1,0 +1,20 @@
+package de.gartevan.calvasync;
+
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+
+public class CalvaSync {
+
+	public CalvaSync() {
+		super();
+
+	}
+
+	/**
+	 * Plain entry point that hands the arguments unchanged to CalvaSyncApplication.main.
+	 */
+	public static void main(final String[] args) throws FileNotFoundException, UnsupportedEncodingException {
+
+		CalvaSyncApplication.main(args);
+	}
+}
