@@ -113,6 +113,7 @@ public class CalvaSyncApplication extends Application {
         }
 
         // Redirect stderr output to file
+        new File(Constants.CONFIG_PATH).mkdirs();
         final String logFileName = Constants.CONFIG_PATH + File.separator + "stderr.log";
         // From here on, stderr goes to this file, which is truncated on every start; autoflush
         // keeps entries from being lost on exit.

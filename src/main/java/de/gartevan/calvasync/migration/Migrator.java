@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -190,7 +191,8 @@ public class Migrator {
      * @return The user must confirm the selection before it is returned.
      */
     protected Set<String> getNotSelectedFoldersFromBrowseCMISDialog(Set<String> foldersToSyncPaths, ConnectionSettings settings) {
-        final Selection selection = new Selection(foldersToSyncPaths, null);
+        // The browser adds to and removes from both sets, so both must be modifiable.
+        final Selection selection = new Selection(new HashSet<>(foldersToSyncPaths), new HashSet<>());
 
         return BrowseCMISController.requestNotSelectedFolders(selection, settings);
     }

@@ -57,6 +57,11 @@ public class SyncManager
    private final SettingsModel settingsModel;
    private final ConnectionTester maintenanceClient;
 
+   /**
+    * Answers local status requests while sync runs; started once by start, stopped by shutdown.
+    */
+   private volatile SyncStatusServer statusServer;
+
    @Inject
    public SyncManager(ActionController actionController, SettingsModel settingsModel, DBConnection database,
             ConnectionTester maintenanceClient)
@@ -126,6 +131,33 @@ public class SyncManager
          this.startSyncTask(true);
          this.startQueueTask();
       }
+      startStatusServer();
+   }
+
+   /**
+    * Serves one status client after another on a daemon thread until shutdown.
+    */
+   private synchronized void startStatusServer()
+   {
+      if (this.statusServer != null)
+      {
+         return;
+      }
+      final SyncStatusServer server = new SyncStatusServer();
+      if (server.isPortInUse())
+      {
+         return;
+      }
+      server.setManager(this);
+      this.statusServer = server;
+      final Thread thread = new Thread(() -> {
+         while (this.statusServer == server)
+         {
+            server.run();
+         }
+      }, server.getName());
+      thread.setDaemon(true);
+      thread.start();
    }
 
    public void restart()
@@ -147,6 +179,12 @@ public class SyncManager
       // Stop the tasks and cancel their futures before the executors interrupt their threads. The
       // database is shut down last, after nothing should use it anymore.
       stop();
+      final SyncStatusServer server = this.statusServer;
+      this.statusServer = null;
+      if (server != null)
+      {
+         server.stop();
+      }
       queueTaskExecutor.shutdownNow();
       synchronizerTaskExecutor.shutdownNow();
       database.shutdown();

@@ -39,6 +39,7 @@ import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -690,7 +691,7 @@ public class SettingsFormView
 
             // After a change in the screen configuration, the stage is minimized 300 ms later.
             // When it is restored, the iconified listener resizes it to its scene.
-            Screen.getScreens().addListener( change -> {
+            Screen.getScreens().addListener( ( final ListChangeListener.Change<? extends Screen> change ) -> {
                 final PauseTransition pause = new PauseTransition( Duration.millis( 300 ) );
                 pause.setOnFinished( ev -> Platform.runLater( () -> stage.setIconified( true ) ) );
                 pause.play();
@@ -747,9 +748,8 @@ public class SettingsFormView
         {
             disableManProxySettings( true );
         }
-        else if( !useAzure.isSelected()) {
-            viewModel.setUseAzure(false);
-        } else {
+        else
+        {
             if( StringUtils.isNotEmpty( proxyFullUrl.getText() ) )
             {
                 setProxyUrlAndPortValues( proxyFullUrl.getText() );
@@ -762,12 +762,13 @@ public class SettingsFormView
     }
 
     /**
-     * Splits at the first colon, so "proxy.local:8080" gives "proxy.local" and "8080". A value
-     * without a colon becomes the URL with an empty port.
+     * Drops the "http://" that updateProxyFullUrl adds, then splits at the first colon, so
+     * "http://proxy.local:8080" gives "proxy.local" and "8080". A value without a colon becomes
+     * the URL with an empty port.
      */
     private void setProxyUrlAndPortValues( final String fullUrl )
     {
-        final String checkedFullUrl = fullUrl == null ? "" : fullUrl;
+        final String checkedFullUrl = StringUtils.removeStart( fullUrl == null ? "" : fullUrl, HTTP );
         final int colonPos = checkedFullUrl.indexOf( ":" );
         proxyUrl.setText( colonPos > -1 ? checkedFullUrl.substring( 0, colonPos ) : checkedFullUrl );
         proxyPort.setText( colonPos > -1 ? checkedFullUrl.substring( colonPos + 1 ) : "" );

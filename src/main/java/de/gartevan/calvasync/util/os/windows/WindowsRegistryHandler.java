@@ -1,8 +1,7 @@
 package de.gartevan.calvasync.util.os.windows;
 
-import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Win32Exception;
-import com.sun.jna.platform.win32.WinReg;
+import de.gartevan.calvasync.util.WindowsRegistry;
 
 import java.util.Optional;
 
@@ -17,7 +16,7 @@ public class WindowsRegistryHandler
       try {
          // Reads InstallLocation under HKEY_CURRENT_USER; a missing key or value surfaces as
          // Win32Exception.
-         String location = Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, "Software\\doubleSlash\\calvaDrive", "InstallLocation");
+         String location = WindowsRegistry.getValue("HKEY_CURRENT_USER\\Software\\doubleSlash\\calvaDrive", "InstallLocation");
          return Optional.ofNullable(location);
       }
       catch (Win32Exception e) {

@@ -1,0 +1,108 @@
+package de.gartevan.calvasync.logic.endpoints.cmis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.gartevan.calvasync.config.Endpoint;
+import de.gartevan.calvasync.config.SettingsModel;
+import de.gartevan.calvasync.labels.Labels;
+import de.gartevan.calvasync.logic.common.EndpointInterface;
+import de.gartevan.calvasync.logic.common.SyncObject;
+import de.gartevan.calvasync.util.LoginStatus;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.UUID;
+
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.client.api.Session;
+import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
+import org.apache.chemistry.opencmis.commons.enums.BindingType;
+import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Display paths of the CMIS endpoint: repository paths to display paths without a connection, and
+ * display paths to repository paths on the CMIS stand-in (port from CMIS_STUB_PORT, default 8080).
+ */
+class CMISEndpointTest {
+
+    private static final String MY_FILES = "/" + Labels.getLabel("settingsmodel.my.files");
+    private static final String WORKSPACE = "/" + Labels.getLabel("settingsmodel.workspace");
+
+    private static final String STUB_URL = "http://127.0.0.1:"
+            + System.getProperty("CMIS_STUB_PORT", System.getenv().getOrDefault("CMIS_STUB_PORT", "8080"))
+            + "/cmis/browser";
+
+    private static EndpointInterface createEndpoint(final String directory) {
+        final Endpoint endpoint = SettingsModel.createDefaultRemoteEndpoint();
+        endpoint.setDirectory(directory);
+        endpoint.setRepository("A1");
+        endpoint.setUser("Test");
+        endpoint.setPassword("test");
+        return new CMISEndpointFactory().createInstance(endpoint, SettingsModel.createDefaultProxyAuthenticationCredentials());
+    }
+
+    @Test
+    void repositoryPathsMapToDisplayPathsWithoutConnection() {
+        final EndpointInterface endpoint = createEndpoint(STUB_URL);
+
+        assertEquals(MY_FILES, endpoint.getDisplayPath("/home/test"));
+        assertEquals(MY_FILES + "/a/b.txt", endpoint.getDisplayPath("/home/test/a/b.txt"));
+        assertEquals(WORKSPACE, endpoint.getDisplayPath("/workspace"));
+        assertEquals(WORKSPACE + "/x", endpoint.getDisplayPath("/workspace/x"));
+        // only on a segment boundary
+        assertEquals("/home/tester/a", endpoint.getDisplayPath("/home/tester/a"));
+        assertEquals("/workspaces/x", endpoint.getDisplayPath("/workspaces/x"));
+    }
+
+    @Test
+    void displayPathsResolveToRepositoryPathsOnTheServer() throws Exception {
+        final EndpointInterface endpoint = createEndpoint(STUB_URL);
+        assertTrue(endpoint.connect());
+        final String folder = "map-" + UUID.randomUUID().toString().substring(0, 8);
+        final Session session = SessionFactoryImpl.newInstance().createSession(new java.util.HashMap<>(java.util.Map.of(
+                SessionParameter.USER, "test", SessionParameter.PASSWORD, "test",
+                SessionParameter.BROWSER_URL, endpoint.getDirectory(),
+                SessionParameter.BINDING_TYPE, BindingType.BROWSER.value(), SessionParameter.REPOSITORY_ID, "A1")));
+        try {
+            assertTrue(endpoint.mkDirs(MY_FILES + "/" + folder + "/deep"));
+            final Folder created = (Folder) session.getObjectByPath("/home/test/" + folder + "/deep");
+
+            final SyncObject deep = endpoint.getSyncObject(MY_FILES + "/" + folder + "/deep");
+            assertEquals(MY_FILES + "/" + folder + "/deep", deep.getName());
+            assertEquals(created.getId(), deep.getServerObjectId());
+            assertEquals(MY_FILES, endpoint.getSyncObject(MY_FILES).getName());
+            assertEquals(WORKSPACE, endpoint.getSyncObject(WORKSPACE).getName());
+            assertNull(endpoint.getSyncObject(MY_FILES + "/" + folder + "/missing"));
+        } finally {
+            ((Folder) session.getObjectByPath("/home/test/" + folder)).deleteTree(true, UnfileObject.DELETE, true);
+        }
+    }
+
+    @Test
+    void rejectedLoginMarksLoginFailedAndReachesCallerAsPermissionDenied() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final EndpointInterface endpoint = createEndpoint(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/cmis/browser");
+
+            assertThrows(CmisPermissionDeniedException.class, endpoint::connect);
+            assertTrue(LoginStatus.isLoginFailed());
+        } finally {
+            LoginStatus.setLoginSuccessful();
+            server.stop(0);
+        }
+    }
+}
