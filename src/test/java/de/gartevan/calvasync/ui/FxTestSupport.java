@@ -5,6 +5,7 @@ import de.gartevan.calvasync.config.SettingsModel;
 import de.gartevan.calvasync.di.DependencyInjector;
 import de.gartevan.calvasync.util.Constants;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
