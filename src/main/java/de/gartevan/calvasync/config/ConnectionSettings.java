@@ -409,7 +409,8 @@ public class ConnectionSettings extends Observable {
     public boolean shouldObjectBeSynchronized(final SyncObject syncObject) {
         // Goes through the getter, so a missing remote endpoint is created here rather than read
         // as null.
-        String username = this.getRemoteEndpoint().getUser();
+        // Lower case, as the home folder path on the server and in the folder lists.
+        String username = StringUtils.lowerCase(this.getRemoteEndpoint().getUser());
         // replace the user specific part of the object path
         String itemPath = Helper.replaceMyFiles(username, syncObject.getName());
 

@@ -20,7 +20,8 @@ class FoldersToSyncTest {
 
     private static ConnectionSettings settings(final List<String> foldersToSync) {
         final ConnectionSettings settings = SettingsModel.createDefaultSettings();
-        settings.getRemoteEndpoint().setUser("test");
+        // Typed with a capital; the home folder on the server is lower case.
+        settings.getRemoteEndpoint().setUser("Test");
         settings.setFoldersToSyncList(foldersToSync);
         return settings;
     }
