@@ -201,6 +201,17 @@ class SyncJobsTest {
     }
 
     @Test
+    void nameOnTheIgnoreListIsNotUploaded() throws Exception {
+        writeLocal("skip.tmp", "x");
+        writeLocal("keep.txt", "y");
+
+        syncOnce("keep.txt");
+
+        assertNull(DependencyInjector.getInstance(DBConnection.class).getIndexEntry(localName("skip.tmp")));
+        assertNull(remoteContent("/skip.tmp"));
+    }
+
+    @Test
     void statusServerAnswersConfigAndIndex() throws Exception {
         writeLocal("s.txt", "x");
         syncOnce("s.txt");
