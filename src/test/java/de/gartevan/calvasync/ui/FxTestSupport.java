@@ -84,7 +84,8 @@ public final class FxTestSupport {
     }
 
     public static String stubUrl() {
-        return "http://127.0.0.1:" + System.getenv().getOrDefault("CMIS_STUB_PORT", "8080") + "/cmis/browser";
+        final String port = System.getProperty("CMIS_STUB_PORT", System.getenv().getOrDefault("CMIS_STUB_PORT", "8080"));
+        return "http://127.0.0.1:" + port + "/cmis/browser";
     }
 
     public static Path settingsFile() {

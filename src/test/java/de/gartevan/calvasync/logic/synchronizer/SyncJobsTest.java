@@ -12,6 +12,7 @@ import de.gartevan.calvasync.di.DependencyInjector;
 import de.gartevan.calvasync.index.Action;
 import de.gartevan.calvasync.index.DBConnection;
 import de.gartevan.calvasync.labels.Labels;
+import de.gartevan.calvasync.ui.FxTestSupport;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -74,16 +75,11 @@ class SyncJobsTest {
 
     private SyncManager syncManager;
 
-    static String stubUrl() {
-        final String port = System.getProperty("CMIS_STUB_PORT", System.getenv().getOrDefault("CMIS_STUB_PORT", "8080"));
-        return "http://127.0.0.1:" + port + "/cmis/browser";
-    }
-
     static Session openSession() {
         final Map<String, String> parameter = new HashMap<>();
         parameter.put(SessionParameter.USER, USER);
         parameter.put(SessionParameter.PASSWORD, USER);
-        parameter.put(SessionParameter.BROWSER_URL, stubUrl());
+        parameter.put(SessionParameter.BROWSER_URL, FxTestSupport.stubUrl());
         parameter.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
         parameter.put(SessionParameter.REPOSITORY_ID, "A1");
         try {
@@ -91,7 +87,7 @@ class SyncJobsTest {
             session.getDefaultContext().setCacheEnabled(false);
             return session;
         } catch (final RuntimeException e) {
-            return fail("CMIS stand-in not reachable at " + stubUrl() + "; start it with: bash stubs/cmis-server/start.sh", e);
+            return fail("CMIS stand-in not reachable at " + FxTestSupport.stubUrl() + "; start it with: bash stubs/cmis-server/start.sh", e);
         }
     }
 
@@ -103,7 +99,7 @@ class SyncJobsTest {
 
         DependencyInjector.loadModules();
         final ConnectionSettings settings = SettingsModel.createDefaultSettings();
-        settings.getRemoteEndpoint().setDirectory(stubUrl());
+        settings.getRemoteEndpoint().setDirectory(FxTestSupport.stubUrl());
         settings.getRemoteEndpoint().setRepository("A1");
         settings.getRemoteEndpoint().setUser(USER);
         settings.getRemoteEndpoint().setPassword(USER);

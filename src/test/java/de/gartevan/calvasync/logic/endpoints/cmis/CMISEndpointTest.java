@@ -12,6 +12,7 @@ import de.gartevan.calvasync.config.SettingsModel;
 import de.gartevan.calvasync.labels.Labels;
 import de.gartevan.calvasync.logic.common.EndpointInterface;
 import de.gartevan.calvasync.logic.common.SyncObject;
+import de.gartevan.calvasync.ui.FxTestSupport;
 import de.gartevan.calvasync.util.LoginStatus;
 
 import java.net.InetAddress;
@@ -36,10 +37,6 @@ class CMISEndpointTest {
     private static final String MY_FILES = "/" + Labels.getLabel("settingsmodel.my.files");
     private static final String WORKSPACE = "/" + Labels.getLabel("settingsmodel.workspace");
 
-    private static final String STUB_URL = "http://127.0.0.1:"
-            + System.getProperty("CMIS_STUB_PORT", System.getenv().getOrDefault("CMIS_STUB_PORT", "8080"))
-            + "/cmis/browser";
-
     private static EndpointInterface createEndpoint(final String directory) {
         final Endpoint endpoint = SettingsModel.createDefaultRemoteEndpoint();
         endpoint.setDirectory(directory);
@@ -51,7 +48,7 @@ class CMISEndpointTest {
 
     @Test
     void repositoryPathsMapToDisplayPathsWithoutConnection() {
-        final EndpointInterface endpoint = createEndpoint(STUB_URL);
+        final EndpointInterface endpoint = createEndpoint(FxTestSupport.stubUrl());
 
         assertEquals(MY_FILES, endpoint.getDisplayPath("/home/test"));
         assertEquals(MY_FILES + "/a/b.txt", endpoint.getDisplayPath("/home/test/a/b.txt"));
@@ -64,7 +61,7 @@ class CMISEndpointTest {
 
     @Test
     void displayPathsResolveToRepositoryPathsOnTheServer() throws Exception {
-        final EndpointInterface endpoint = createEndpoint(STUB_URL);
+        final EndpointInterface endpoint = createEndpoint(FxTestSupport.stubUrl());
         assertTrue(endpoint.connect());
         final String folder = "map-" + UUID.randomUUID().toString().substring(0, 8);
         final Session session = SessionFactoryImpl.newInstance().createSession(new java.util.HashMap<>(java.util.Map.of(
