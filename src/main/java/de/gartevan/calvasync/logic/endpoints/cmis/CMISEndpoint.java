@@ -190,7 +190,7 @@ public class CMISEndpoint implements EndpointInterface {
 		}
 		if (object instanceof final FileableCmisObject fileable) {
 			return CMISUtil.createSyncObject(this, fileable,
-					Helper.getParentFolderPath(getRepositoryPath(path), SEPARATOR));
+					Helper.getParentFolderPath(Helper.replaceMyFiles(getUsername(), path), SEPARATOR));
 		}
 		return null;
 	}
@@ -273,20 +273,6 @@ public class CMISEndpoint implements EndpointInterface {
 			return workspace + path.substring(WORKSPACE.length());
 		}
 		return path;
-	}
-
-	/**
-	 * The inverse of {@link #getDisplayPath(String)}.
-	 */
-	private String getRepositoryPath(final String displayPath) {
-		final String myFiles = SEPARATOR + Labels.getLabel(CMISUtil.MY_FILES_LABEL_KEY);
-		final String workspace = SEPARATOR + Labels.getLabel(CMISUtil.WORKSPACE_LABEL_KEY);
-		if (isBelow(displayPath, myFiles)) {
-			return getHomePath() + displayPath.substring(myFiles.length());
-		} else if (isBelow(displayPath, workspace)) {
-			return WORKSPACE + displayPath.substring(workspace.length());
-		}
-		return displayPath;
 	}
 
 	/**

@@ -1,7 +1,8 @@
 package de.gartevan.calvasync.util.os.windows;
 
+import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Win32Exception;
-import de.gartevan.calvasync.util.WindowsRegistry;
+import com.sun.jna.platform.win32.WinReg;
 
 import java.util.Optional;
 
@@ -16,7 +17,7 @@ public class WindowsRegistryHandler
       try {
          // Reads InstallLocation under HKEY_CURRENT_USER; a missing key or value surfaces as
          // Win32Exception.
-         String location = WindowsRegistry.getValue("HKEY_CURRENT_USER\\Software\\doubleSlash\\calvaDrive", "InstallLocation");
+         String location = Advapi32Util.registryGetStringValue(WinReg.HKEY_CURRENT_USER, "Software\\doubleSlash\\calvaDrive", "InstallLocation");
          return Optional.ofNullable(location);
       }
       catch (Win32Exception e) {

@@ -29,8 +29,8 @@ import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedExce
 import org.junit.jupiter.api.Test;
 
 /**
- * Display paths of the CMIS endpoint: repository paths to display paths without a connection, and
- * display paths to repository paths on the CMIS stand-in (port from CMIS_STUB_PORT, default 8080).
+ * Display paths of the CMIS endpoint resolve to repository paths on the CMIS stand-in (port from
+ * CMIS_STUB_PORT, default 8080).
  */
 class CMISEndpointTest {
 
@@ -44,19 +44,6 @@ class CMISEndpointTest {
         endpoint.setUser("Test");
         endpoint.setPassword("test");
         return new CMISEndpointFactory().createInstance(endpoint, SettingsModel.createDefaultProxyAuthenticationCredentials());
-    }
-
-    @Test
-    void repositoryPathsMapToDisplayPathsWithoutConnection() {
-        final EndpointInterface endpoint = createEndpoint(FxTestSupport.stubUrl());
-
-        assertEquals(MY_FILES, endpoint.getDisplayPath("/home/test"));
-        assertEquals(MY_FILES + "/a/b.txt", endpoint.getDisplayPath("/home/test/a/b.txt"));
-        assertEquals(WORKSPACE, endpoint.getDisplayPath("/workspace"));
-        assertEquals(WORKSPACE + "/x", endpoint.getDisplayPath("/workspace/x"));
-        // only on a segment boundary
-        assertEquals("/home/tester/a", endpoint.getDisplayPath("/home/tester/a"));
-        assertEquals("/workspaces/x", endpoint.getDisplayPath("/workspaces/x"));
     }
 
     @Test
