@@ -383,15 +383,17 @@ public class ConnectionSettings extends Observable {
 
     /**
      * Both endpoints must be set, and remote user, password, repository and directory plus the
-     * local directory must be non-empty; null and "" both count as missing. The defaults leave
-     * user and password empty, so fresh settings are not complete.
+     * local directory must be non-empty; null and "" both count as missing. An account that signs
+     * in through Azure needs no password. The defaults leave user and password empty, so fresh
+     * settings are not complete.
      */
     public boolean isComplete() {
         boolean complete = (localEndpoint != null);
         complete = complete && (remoteEndpoint != null);
         if (complete) {
             complete = !StringUtils.isEmpty(remoteEndpoint.getUser());
-            complete = complete && !StringUtils.isEmpty(remoteEndpoint.getPassword());
+            complete = complete && (Boolean.TRUE.equals(remoteEndpoint.getUseAzure())
+                    || !StringUtils.isEmpty(remoteEndpoint.getPassword()));
             complete = complete && !StringUtils.isEmpty(remoteEndpoint.getRepository());
             complete = complete && !StringUtils.isEmpty(remoteEndpoint.getDirectory());
             complete = complete && !StringUtils.isEmpty(localEndpoint.getDirectory());

@@ -1,5 +1,7 @@
 package de.gartevan.calvasync.util;
 
+import com.microsoft.aad.msal4j.IAuthenticationResult;
+
 import de.gartevan.calvasync.util.exceptions.IAMLoginFailedException;
 
 import java.net.MalformedURLException;
@@ -33,6 +35,8 @@ public class CMISConnection {
     private static final String CONNECT_TIMEOUT = "30000";
 
     private static final String OAUTH_PROVIDER = "org.apache.chemistry.opencmis.client.bindings.spi.OAuthAuthenticationProvider";
+
+    private final Version version = new Version();
 
     private Session cachedSession;
 
@@ -95,6 +99,7 @@ public class CMISConnection {
         parameter.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
         parameter.put(SessionParameter.REPOSITORY_ID, repositoryId);
         parameter.put(SessionParameter.CONNECT_TIMEOUT, CONNECT_TIMEOUT);
+        parameter.put(SessionParameter.USER_AGENT, version.getUserAgent());
 
         // Proxy credentials are set only when both user and password are non-empty.
         if (StringUtils.isNotEmpty(proxyUser) && StringUtils.isNotEmpty(proxyPassword)) {
@@ -105,13 +110,13 @@ public class CMISConnection {
     }
 
     /**
-     * Replaces user and password by the bearer token of the Azure login.
+     * Replaces user and password by the bearer token of the Azure login and its expiry.
      */
     private void addBearerToken(final Map<String, String> parameter, final String authority, final String clientId)
             throws IAMLoginFailedException {
-        final String token;
+        final IAuthenticationResult token;
         try {
-            token = new AzureLogin().loginWithAzure(authority, clientId).accessToken();
+            token = new AzureLogin().loginWithAzure(authority, clientId);
         } catch (final MalformedURLException e) {
             LoginStatus.setLoginFailed();
             throw new IAMLoginFailedException("Azure login failed.", e);
@@ -119,6 +124,7 @@ public class CMISConnection {
         parameter.remove(SessionParameter.USER);
         parameter.remove(SessionParameter.PASSWORD);
         parameter.put(SessionParameter.AUTHENTICATION_PROVIDER_CLASS, OAUTH_PROVIDER);
-        parameter.put(SessionParameter.OAUTH_ACCESS_TOKEN, token);
+        parameter.put(SessionParameter.OAUTH_ACCESS_TOKEN, token.accessToken());
+        parameter.put(SessionParameter.OAUTH_EXPIRATION_TIMESTAMP, String.valueOf(token.expiresOnDate().getTime()));
     }
 }

@@ -147,7 +147,8 @@ public class ConnectionTester {
 
 		return cmisConnection.getSession(endpoint.getUser(), endpoint.getPassword(), endpoint.getDirectory(),
 				endpoint.getRepository(), true, authenticationCredentials.getUser(),
-				authenticationCredentials.getPassword(), false, "", "");
+				authenticationCredentials.getPassword(), Boolean.TRUE.equals(endpoint.getUseAzure()),
+				endpoint.getAuthority(), endpoint.getClientId());
 	}
 
 	protected SessionFactory getSessionFactory() {

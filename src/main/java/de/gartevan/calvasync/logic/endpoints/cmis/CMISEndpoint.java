@@ -19,6 +19,7 @@ import org.apache.chemistry.opencmis.client.api.FileableCmisObject;
 import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.api.Tree;
+import org.apache.chemistry.opencmis.commons.SessionParameter;
 import org.apache.chemistry.opencmis.commons.enums.Action;
 import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConnectionException;
@@ -56,7 +57,8 @@ public class CMISEndpoint implements EndpointInterface {
 	private ProxyAuthenticationCredentials proxyAuthCred;
 
 	/**
-	 * Set by connect(); opened on first use when connect() could not reach the server.
+	 * Set by connect(); opened on first use when connect() could not reach the server, and again
+	 * once its Azure token has expired.
 	 */
 	private Session session;
 
@@ -103,10 +105,18 @@ public class CMISEndpoint implements EndpointInterface {
 	}
 
 	private Session getSession() {
-		if (session == null) {
+		if (session == null || isTokenExpired(session)) {
 			session = openSession();
 		}
 		return session;
+	}
+
+	/**
+	 * Only Azure sessions carry an expiry; password sessions never expire here.
+	 */
+	private static boolean isTokenExpired(final Session session) {
+		final String expiry = session.getSessionParameters().get(SessionParameter.OAUTH_EXPIRATION_TIMESTAMP);
+		return expiry != null && System.currentTimeMillis() >= Long.parseLong(expiry);
 	}
 
 	private String getSubdirectory() {
