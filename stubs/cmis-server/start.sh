@@ -2,9 +2,11 @@
 # Stand-in for the real CMIS server: starts the OpenCMIS InMemory server (fetched by Maven) in
 # Jetty on 127.0.0.1 in the background, waits until it answers and creates /home/<user> and
 # /workspace. Settings: CMIS_STUB_PORT (default 8080), CMIS_STUB_TLS_PORT (default 8443),
-# CMIS_STUB_USER (default test). Browser binding URLs: http://127.0.0.1:<port>/cmis/browser and
+# CMIS_STUB_USER (default test), CMIS_STUB_PASSWORD (default test; any other password gets HTTP
+# 401). Browser binding URLs: http://127.0.0.1:<port>/cmis/browser and
 # https://127.0.0.1:<tls port>/cmis/browser (self-signed; its certificate is in
-# work/truststore.p12, password changeit), repository A1, any password.
+# work/truststore.p12, password changeit), repository A1. The server status is the number in
+# work/status, read on each request (3, live, while the file does not exist; 2 is maintenance).
 # Stop it with stubs/cmis-server/stop.sh.
 set -euo pipefail
 
@@ -13,6 +15,7 @@ WORK="$HERE/work"
 PORT="${CMIS_STUB_PORT:-8080}"
 TLS_PORT="${CMIS_STUB_TLS_PORT:-8443}"
 USER_NAME="${CMIS_STUB_USER:-test}"
+PASSWORD="${CMIS_STUB_PASSWORD:-test}"
 URL="http://127.0.0.1:$PORT/cmis/browser"
 JETTY_VERSION=9.4.56.v20240826
 WAR="$WORK/lib/chemistry-opencmis-server-inmemory-1.1.0.war"
@@ -23,7 +26,7 @@ JAVA17_JARS="javax.xml.ws:jaxws-api:2.3.1 javax.jws:javax.jws-api:1.1 javax.xml.
  javax.xml.soap:javax.xml.soap-api:1.4.0 com.sun.xml.messaging.saaj:saaj-impl:1.5.3"
 
 answers() {
-    curl -sf -u "$USER_NAME:$USER_NAME" "$URL" 2>/dev/null | grep -q '"A1"'
+    curl -sf -u "$USER_NAME:$PASSWORD" "$URL" 2>/dev/null | grep -q '"A1"'
 }
 
 fetch() {
@@ -32,7 +35,7 @@ fetch() {
 
 create_folder() {
     # $1 = parent path below the root ("" for the root), $2 = name; an existing folder is kept.
-    curl -s -o /dev/null -u "$USER_NAME:$USER_NAME" "$URL/A1/root$1" \
+    curl -s -o /dev/null -u "$USER_NAME:$PASSWORD" "$URL/A1/root$1" \
         --data-urlencode "cmisaction=createFolder" \
         --data-urlencode "propertyId[0]=cmis:objectTypeId" --data-urlencode "propertyValue[0]=cmis:folder" \
         --data-urlencode "propertyId[1]=cmis:name" --data-urlencode "propertyValue[1]=$2"
@@ -74,6 +77,7 @@ if ! answers; then
     nohup java --add-opens java.base/java.lang=ALL-UNNAMED \
         -Dstub.war="$WAR" -Dstub.classes="$WORK/classes/" -Dstub.keystore="$WORK/keystore.p12" \
         -Dstub.port="$PORT" -Dstub.tlsport="$TLS_PORT" \
+        -Dstub.user="$USER_NAME" -Dstub.password="$PASSWORD" -Dstub.statusfile="$WORK/status" \
         -jar "$RUNNER" "${EXTRA_JARS[@]}" --config "$HERE/stub-connectors.xml" \
         "$HERE/stub-context.xml" > "$WORK/jetty.log" 2>&1 &
     echo $! > "$WORK/server.pid"

@@ -1,28 +1,40 @@
 // Stand-in for the real CMIS server: the OpenCMIS InMemory server with the two document
-// properties the client reads and writes (ds:userModificationDate, ds:checksum).
+// properties the client reads and writes (ds:userModificationDate, ds:checksum), a password check
+// and the server status the client reads from the repository info.
 package stub.cmis;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.chemistry.opencmis.commons.data.Acl;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
+import org.apache.chemistry.opencmis.commons.data.ExtensionFeature;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
+import org.apache.chemistry.opencmis.commons.data.RepositoryInfo;
 import org.apache.chemistry.opencmis.commons.definitions.DocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.MutableTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinitionContainer;
 import org.apache.chemistry.opencmis.commons.enums.Updatability;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisRuntimeException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ExtensionFeatureImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyStringImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.RepositoryInfoImpl;
 import org.apache.chemistry.opencmis.commons.server.CallContext;
 import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.commons.spi.Holder;
@@ -37,12 +49,21 @@ import org.apache.chemistry.opencmis.server.support.TypeManager;
 /**
  * Adds ds:userModificationDate and ds:checksum to cmis:document, creates documents of
  * non-versionable types with VersioningState.NONE, and stores the SHA-1 of the content as
- * ds:checksum after every create, content change and check-in.
+ * ds:checksum after every create, content change and check-in. Only the configured user (in any
+ * case) with the configured password gets in; every other request is answered with HTTP 401. The
+ * repository info carries the server status read from the status file on each request: its number,
+ * or 3 (live) while the file does not exist.
  */
 public class ChecksumServiceFactory extends InMemoryServiceFactoryImpl {
 
     static final String USER_MODIFICATION_DATE = "ds:userModificationDate";
     static final String CHECKSUM = "ds:checksum";
+    static final String SERVER_STATUS = "doubleslash:server.status";
+    static final String STATUS_LIVE = "3";
+
+    private final String user = System.getProperty("stub.user");
+    private final String password = System.getProperty("stub.password");
+    private final Path statusFile = Paths.get(System.getProperty("stub.statusfile"));
 
     @Override
     public void init(final Map<String, String> parameters) {
@@ -58,6 +79,9 @@ public class ChecksumServiceFactory extends InMemoryServiceFactoryImpl {
 
     @Override
     public CmisService getService(final CallContext context) {
+        if (!user.equalsIgnoreCase(context.getUsername()) || !password.equals(context.getPassword())) {
+            throw new CmisUnauthorizedException("Wrong user or password.");
+        }
         return new ChecksumService(context);
     }
 
@@ -65,6 +89,40 @@ public class ChecksumServiceFactory extends InMemoryServiceFactoryImpl {
 
         ChecksumService(final CallContext context) {
             super(getStoreManger(), context);
+        }
+
+        @Override
+        public List<RepositoryInfo> getRepositoryInfos(final ExtensionsData extension) {
+            final List<RepositoryInfo> infos = super.getRepositoryInfos(extension);
+            infos.forEach(this::addServerStatus);
+            return infos;
+        }
+
+        @Override
+        public RepositoryInfo getRepositoryInfo(final String repositoryId, final ExtensionsData extension) {
+            return addServerStatus(super.getRepositoryInfo(repositoryId, extension));
+        }
+
+        private RepositoryInfo addServerStatus(final RepositoryInfo info) {
+            final ExtensionFeatureImpl status = new ExtensionFeatureImpl();
+            status.setId(SERVER_STATUS);
+            status.setFeatureData(Collections.singletonMap("status", readStatus()));
+            final List<ExtensionFeature> features = new ArrayList<>();
+            if (info.getExtensionFeatures() != null) {
+                features.addAll(info.getExtensionFeatures());
+            }
+            features.add(status);
+            ((RepositoryInfoImpl) info).setExtensionFeature(features);
+            return info;
+        }
+
+        private String readStatus() {
+            try {
+                return Files.exists(statusFile) ? new String(Files.readAllBytes(statusFile), StandardCharsets.UTF_8).trim()
+                        : STATUS_LIVE;
+            } catch (final IOException e) {
+                throw new CmisRuntimeException("Status file could not be read.", e);
+            }
         }
 
         @Override

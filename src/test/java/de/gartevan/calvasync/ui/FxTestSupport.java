@@ -21,11 +21,13 @@ import javafx.stage.Window;
 
 /**
  * Starts the JavaFX toolkit once, runs code on the FX thread and waits for it, and prepares
- * settings that point at the stand-in CMIS server (port from CMIS_STUB_PORT, default 8080).
+ * settings that point at the stand-in CMIS server (port from CMIS_STUB_PORT, default 8080; user
+ * and password from CMIS_STUB_USER and CMIS_STUB_PASSWORD, default test).
  */
 public final class FxTestSupport {
 
     public static final String STUB_USER = System.getenv().getOrDefault("CMIS_STUB_USER", "test");
+    public static final String STUB_PASSWORD = System.getenv().getOrDefault("CMIS_STUB_PASSWORD", "test");
     private static final long TIMEOUT_SECONDS = 30;
     private static boolean started;
 
@@ -103,7 +105,7 @@ public final class FxTestSupport {
         settings.getRemoteEndpoint().setDirectory(stubUrl());
         settings.getRemoteEndpoint().setRepository("A1");
         settings.getRemoteEndpoint().setUser(STUB_USER);
-        settings.getRemoteEndpoint().setPassword("stub-secret");
+        settings.getRemoteEndpoint().setPassword(STUB_PASSWORD);
         settings.getLocalEndpoint().setDirectory(localDir.toString().replace('\\', '/'));
         DependencyInjector.getInstance(SettingsModel.class).setConnectionSettings(settings);
         return settings;

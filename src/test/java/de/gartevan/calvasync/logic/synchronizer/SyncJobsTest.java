@@ -60,7 +60,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SyncJobsTest {
 
-    static final String USER = "test";
+    static final String USER = FxTestSupport.STUB_USER;
 
     private static final long TIMEOUT_MS = 30000;
 
@@ -78,7 +78,7 @@ class SyncJobsTest {
     static Session openSession() {
         final Map<String, String> parameter = new HashMap<>();
         parameter.put(SessionParameter.USER, USER);
-        parameter.put(SessionParameter.PASSWORD, USER);
+        parameter.put(SessionParameter.PASSWORD, FxTestSupport.STUB_PASSWORD);
         parameter.put(SessionParameter.BROWSER_URL, FxTestSupport.stubUrl());
         parameter.put(SessionParameter.BINDING_TYPE, BindingType.BROWSER.value());
         parameter.put(SessionParameter.REPOSITORY_ID, "A1");
@@ -102,7 +102,7 @@ class SyncJobsTest {
         settings.getRemoteEndpoint().setDirectory(FxTestSupport.stubUrl());
         settings.getRemoteEndpoint().setRepository("A1");
         settings.getRemoteEndpoint().setUser(USER);
-        settings.getRemoteEndpoint().setPassword(USER);
+        settings.getRemoteEndpoint().setPassword(FxTestSupport.STUB_PASSWORD);
         settings.getLocalEndpoint().setDirectory(localDir.toString());
         settings.setFoldersToSyncList(new ArrayList<>(List.of("/home/" + USER + "/" + folder)));
         DependencyInjector.getInstance(SettingsModel.class).setConnectionSettings(settings);

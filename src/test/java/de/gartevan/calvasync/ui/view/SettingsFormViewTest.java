@@ -55,7 +55,7 @@ class SettingsFormViewTest {
         final SettingsFormView view = openForm();
 
         assertEquals(FxTestSupport.STUB_USER, text(view, "username"));
-        assertEquals("stub-secret", text(view, "password"));
+        assertEquals(FxTestSupport.STUB_PASSWORD, text(view, "password"));
         assertEquals("A1", text(view, "repository"));
         assertEquals("30", text(view, "syncInterval"));
         assertEquals(localDir.toString().replace('\\', '/'), text(view, "localBaseDir"));
@@ -90,10 +90,10 @@ class SettingsFormViewTest {
 
         assertTrue(accepted.get());
         final String xml = Files.readString(FxTestSupport.settingsFile());
-        assertFalse(xml.contains("stub-secret"));
+        assertFalse(xml.contains("<password>" + FxTestSupport.STUB_PASSWORD + "</password>"));
         final SettingsModel loaded = new SettingsModel();
         loaded.loadSettings(FxTestSupport.settingsFile(), FxTestSupport.settingsFile().resolveSibling("settings_bak.xml"));
-        assertEquals("stub-secret", loaded.getConnectionSettings().getRemoteEndpoint().getPassword());
+        assertEquals(FxTestSupport.STUB_PASSWORD, loaded.getConnectionSettings().getRemoteEndpoint().getPassword());
 
         accepted.set(null);
         final SettingsFormView second = openForm();

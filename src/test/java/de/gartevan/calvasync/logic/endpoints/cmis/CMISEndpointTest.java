@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.gartevan.calvasync.config.Endpoint;
 import de.gartevan.calvasync.config.SettingsModel;
 import de.gartevan.calvasync.labels.Labels;
@@ -15,8 +13,6 @@ import de.gartevan.calvasync.logic.common.SyncObject;
 import de.gartevan.calvasync.ui.FxTestSupport;
 import de.gartevan.calvasync.util.LoginStatus;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.UUID;
 
 import org.apache.chemistry.opencmis.client.api.Folder;
@@ -37,22 +33,22 @@ class CMISEndpointTest {
     private static final String MY_FILES = "/" + Labels.getLabel("settingsmodel.my.files");
     private static final String WORKSPACE = "/" + Labels.getLabel("settingsmodel.workspace");
 
-    private static EndpointInterface createEndpoint(final String directory) {
+    private static EndpointInterface createEndpoint(final String password) {
         final Endpoint endpoint = SettingsModel.createDefaultRemoteEndpoint();
-        endpoint.setDirectory(directory);
+        endpoint.setDirectory(FxTestSupport.stubUrl());
         endpoint.setRepository("A1");
         endpoint.setUser("Test");
-        endpoint.setPassword("test");
+        endpoint.setPassword(password);
         return new CMISEndpointFactory().createInstance(endpoint, SettingsModel.createDefaultProxyAuthenticationCredentials());
     }
 
     @Test
     void displayPathsResolveToRepositoryPathsOnTheServer() throws Exception {
-        final EndpointInterface endpoint = createEndpoint(FxTestSupport.stubUrl());
+        final EndpointInterface endpoint = createEndpoint(FxTestSupport.STUB_PASSWORD);
         assertTrue(endpoint.connect());
         final String folder = "map-" + UUID.randomUUID().toString().substring(0, 8);
         final Session session = SessionFactoryImpl.newInstance().createSession(new java.util.HashMap<>(java.util.Map.of(
-                SessionParameter.USER, "test", SessionParameter.PASSWORD, "test",
+                SessionParameter.USER, "test", SessionParameter.PASSWORD, FxTestSupport.STUB_PASSWORD,
                 SessionParameter.BROWSER_URL, endpoint.getDirectory(),
                 SessionParameter.BINDING_TYPE, BindingType.BROWSER.value(), SessionParameter.REPOSITORY_ID, "A1")));
         try {
@@ -71,22 +67,13 @@ class CMISEndpointTest {
     }
 
     @Test
-    void rejectedLoginMarksLoginFailedAndReachesCallerAsPermissionDenied() throws Exception {
-        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, -1);
-            exchange.close();
-        });
-        server.start();
+    void rejectedLoginMarksLoginFailedAndReachesCallerAsPermissionDenied() {
+        final EndpointInterface endpoint = createEndpoint(FxTestSupport.STUB_PASSWORD + "-wrong");
         try {
-            final EndpointInterface endpoint = createEndpoint(
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/cmis/browser");
-
             assertThrows(CmisPermissionDeniedException.class, endpoint::connect);
             assertTrue(LoginStatus.isLoginFailed());
         } finally {
             LoginStatus.setLoginSuccessful();
-            server.stop(0);
         }
     }
 }
