@@ -52,16 +52,19 @@ public class AboutController {
         } else {
             log.warn("handleOpenBrowser has been called by a non compatible control: " + control);
         }
-        try {
-            final URI uri = new URI(remoteURL);
-            // Without Desktop support nothing is opened and no error is shown.
-            if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().browse(uri);
+        final String url = remoteURL;
+        OSInfo.getOSHandler().runDesktopAction(() -> {
+            try {
+                final URI uri = new URI(url);
+                // Without Desktop support nothing is opened and no error is shown.
+                if (Desktop.isDesktopSupported()) {
+                    Desktop.getDesktop().browse(uri);
+                }
+            } catch (final Exception e) {
+                // Both a malformed URI and a failing browse call end up here.
+                Dialogs.showExceptionAsynchron("URL '" + url + " is invalid.", e);
             }
-        } catch (final Exception e) {
-            // Both a malformed URI and a failing browse call end up here.
-            Dialogs.showExceptionAsynchron("URL '" + remoteURL + " is invalid.", e);
-        }
+        });
     }
 
     @FXML
@@ -91,19 +94,21 @@ public class AboutController {
 
     @FXML
     private void handleProblem() {
-        try {
-            if (Desktop.isDesktopSupported()) {
-                final String body = Labels.getLabel("aboutcontroller.handleproblem.body1");
-                final String updatedBody = OSInfo.getOSHandler().buildErrorLogMessageBody(body);
-                final URI uri = new URI("mailto:support@filemanager.example?subject=BFMSync%20" + Labels.getLabel("aboutcontroller.handleproblem.subject") + "&body=" + updatedBody);
-                // If mail() throws, the config folder is not opened. Both failures show the same
-                // error dialog.
-                Desktop.getDesktop().mail(uri);
-                Desktop.getDesktop().open(new File(Constants.CONFIG_PATH));
+        OSInfo.getOSHandler().runDesktopAction(() -> {
+            try {
+                if (Desktop.isDesktopSupported()) {
+                    final String body = Labels.getLabel("aboutcontroller.handleproblem.body1");
+                    final String updatedBody = OSInfo.getOSHandler().buildErrorLogMessageBody(body);
+                    final URI uri = new URI("mailto:support@filemanager.example?subject=BFMSync%20" + Labels.getLabel("aboutcontroller.handleproblem.subject") + "&body=" + updatedBody);
+                    // If mail() throws, the config folder is not opened. Both failures show the
+                    // same error dialog.
+                    Desktop.getDesktop().mail(uri);
+                    Desktop.getDesktop().open(new File(Constants.CONFIG_PATH));
+                }
+            } catch (final Exception e) {
+                Dialogs.showExceptionAsynchron(Labels.getLabel("aboutcontroller.error"), e);
             }
-        } catch (final Exception e) {
-            Dialogs.showExceptionAsynchron(Labels.getLabel("aboutcontroller.error"), e);
-        }
+        });
     }
 
     public void start(final Stage stage) {

@@ -4,6 +4,7 @@ import de.gartevan.calvasync.index.Action;
 import de.gartevan.calvasync.labels.Labels;
 import de.gartevan.calvasync.ui.Dialogs;
 import de.gartevan.calvasync.ui.viewmodel.ActionViewModel;
+import de.gartevan.calvasync.util.os.OSInfo;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -301,15 +302,17 @@ public class ErrorCMISController {
     @FXML
     private void goToFaq(ActionEvent event) {
         String url = Labels.getLabel("errorcmiscontroller.faq.url");
-        try {
-            if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().browse(new URI(url));
+        OSInfo.getOSHandler().runDesktopAction(() -> {
+            try {
+                if (Desktop.isDesktopSupported()) {
+                    Desktop.getDesktop().browse(new URI(url));
+                }
+            } catch (Exception e) {
+                // The failure is both logged and shown to the user.
+                log.error("FAQ Link (" + url + ") is invalid!", e);
+                Dialogs.showExceptionAsynchron(Labels.getLabel("errorcmiscontroller.faq.error.invalid.url") + " " + url, e);
             }
-        } catch (Exception e) {
-            // The failure is both logged and shown to the user.
-            log.error("FAQ Link (" + url + ") is invalid!", e);
-            Dialogs.showExceptionAsynchron(Labels.getLabel("errorcmiscontroller.faq.error.invalid.url") + " " + url, e);
-        }
+        });
     }
 
     @FXML

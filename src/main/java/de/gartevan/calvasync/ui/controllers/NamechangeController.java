@@ -2,6 +2,7 @@ package de.gartevan.calvasync.ui.controllers;
 
 import de.gartevan.calvasync.labels.Labels;
 import de.gartevan.calvasync.ui.Dialogs;
+import de.gartevan.calvasync.util.os.OSInfo;
 
 import java.awt.Desktop;
 import java.net.URI;
@@ -57,29 +58,33 @@ public class NamechangeController {
     private void goToNamechangePost(final ActionEvent event) {
         final String url = Labels.getLabel("namechangecontroller.url");
 
-        try {
-            // Without desktop support the click does nothing and no message appears.
-            if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().browse(new URI(url));
+        OSInfo.getOSHandler().runDesktopAction(() -> {
+            try {
+                // Without desktop support the click does nothing and no message appears.
+                if (Desktop.isDesktopSupported()) {
+                    Desktop.getDesktop().browse(new URI(url));
+                }
+            } catch (final Exception e) {
+                log.error("FAQ Link (" + url + ") could not be opened!", e);
+                Dialogs.showExceptionAsynchron(Labels.getLabel("namechangecontroller.url.error") + " " + url, e);
             }
-        } catch (final Exception e) {
-            log.error("FAQ Link (" + url + ") could not be opened!", e);
-            Dialogs.showExceptionAsynchron(Labels.getLabel("namechangecontroller.url.error") + " " + url, e);
-        }
+        });
     }
 
     @FXML
     private void mailtoSupport(ActionEvent event) {
-        try {
-            if (Desktop.isDesktopSupported()) {
-                // The label is appended to "mailto:" unchanged; characters that are illegal in a
-                // URI make the URI constructor throw into the catch below.
-                Desktop.getDesktop().mail(new URI("mailto:" + Labels.getLabel("namechangecontroller.support.mail")));
+        OSInfo.getOSHandler().runDesktopAction(() -> {
+            try {
+                if (Desktop.isDesktopSupported()) {
+                    // The label is appended to "mailto:" unchanged; characters that are illegal in
+                    // a URI make the URI constructor throw into the catch below.
+                    Desktop.getDesktop().mail(new URI("mailto:" + Labels.getLabel("namechangecontroller.support.mail")));
+                }
+            } catch (final Exception e) {
+                log.warn("Email could not be sent.", e);
+                Dialogs.showExceptionAsynchron(Labels.getLabel("namechangecontroller.support.error"), e);
             }
-        } catch (final Exception e) {
-            log.warn("Email could not be sent.", e);
-            Dialogs.showExceptionAsynchron(Labels.getLabel("namechangecontroller.support.error"), e);
-        }
+        });
     }
 
     @FXML

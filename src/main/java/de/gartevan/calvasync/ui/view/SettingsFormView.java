@@ -16,6 +16,7 @@ import de.gartevan.calvasync.util.Constants;
 import de.gartevan.calvasync.util.LoginStatus;
 import de.gartevan.calvasync.util.LongRunningOperation;
 import de.gartevan.calvasync.util.ProxyUtil;
+import de.gartevan.calvasync.util.os.OSInfo;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -1016,14 +1017,16 @@ public class SettingsFormView
     @FXML
     protected void goToFaq() throws IOException, URISyntaxException{
         final String FAQ_LINK = Labels.getLabel("settings.form.controller.login.faq.url" );
-        try{
-            if(Desktop.isDesktopSupported()){
-                Desktop.getDesktop().browse(new URI(FAQ_LINK));
+        OSInfo.getOSHandler().runDesktopAction(() -> {
+            try{
+                if(Desktop.isDesktopSupported()){
+                    Desktop.getDesktop().browse(new URI(FAQ_LINK));
+                }
+            }catch(Exception e){
+                log.error("FAQ Link (" + FAQ_LINK + ") is invalid!", e);
+                Dialogs.showExceptionAsynchron( Labels.getLabel("settings.form.controller.login.faq.invalid.url"  ) + " " + FAQ_LINK, e );
             }
-        }catch(Exception e){
-            log.error("FAQ Link (" + FAQ_LINK + ") is invalid!", e);
-            Dialogs.showExceptionAsynchron( Labels.getLabel("settings.form.controller.login.faq.invalid.url"  ) + " " + FAQ_LINK, e );
-        }
+        });
 
     }
 }

@@ -20,6 +20,13 @@ public interface OSHandlerInterface {
    void openFileExplorer(String filePath);
 
    /**
+    * Runs a java.awt.Desktop call (open, browse, mail) that handles its own errors.
+    */
+   default void runDesktopAction(final Runnable action) {
+      action.run();
+   }
+
+   /**
     * Example: name "tray" gives "/image/tray.png", a classpath resource path.
     */
    default String getIconFilename(final String name) {

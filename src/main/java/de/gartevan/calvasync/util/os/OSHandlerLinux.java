@@ -22,14 +22,27 @@ public class OSHandlerLinux implements OSHandlerInterface {
       // Without desktop support nothing is opened and nothing is logged.
       if (Desktop.isDesktopSupported()) {
          Desktop desktop = Desktop.getDesktop();
-         try {
-            // Opens the path with the desktop's default handler instead of selecting it in a file
-            // manager.
-            desktop.open(new File(filePath));
-         } catch (IOException e) {
-            log.error("Unable to open file " + filePath, e);
-         }
+         runDesktopAction(() -> {
+            try {
+               // Opens the path with the desktop's default handler instead of selecting it in a
+               // file manager.
+               desktop.open(new File(filePath));
+            } catch (IOException e) {
+               log.error("Unable to open file " + filePath, e);
+            }
+         });
       }
+   }
+
+   /**
+    * A Desktop call made on the JavaFX thread never returns on Linux, so it runs on a thread of its
+    * own.
+    */
+   @Override
+   public void runDesktopAction(final Runnable action) {
+      final Thread thread = new Thread(action, "desktop-action");
+      thread.setDaemon(true);
+      thread.start();
    }
 
    @Override

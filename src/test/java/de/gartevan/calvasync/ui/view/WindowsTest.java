@@ -123,7 +123,7 @@ class WindowsTest {
     }
 
     @Test
-    void actionWindowShowsNewActionsAndRenamesAnInvalidNameThroughErrorCMIS() throws Exception {
+    void actionWindowOpensTheFolderShowsNewActionsAndRenamesAnInvalidNameThroughErrorCMIS() throws Exception {
         FxTestSupport.useStubSettings(localDir);
         DependencyInjector.getInstance(SyncManager.class).connectEndpoints();
         Files.writeString(localDir.resolve("a:b.txt"), "x");
@@ -136,6 +136,9 @@ class WindowsTest {
         onFx(view::show);
         try {
             assertTrue(view.isShowing());
+            // On Linux a Desktop call on the JavaFX thread never returns, and onFx would time out.
+            final Button openFolder = field(view, "openFolderBtn");
+            onFx(openFolder::fire);
             final String uuid = DependencyInjector.getInstance(ActionController.class).errorAction(Action.UPLOAD,
                     "/a:b.txt", Action.TYPEFILE, Action.STATUS_CODE_INVALID_CHARACTER, "invalid", Location.LOCAL);
             final ListView<Action> list = field(view, "actionList");
