@@ -57,8 +57,7 @@ public class CMISEndpoint implements EndpointInterface {
 	private ProxyAuthenticationCredentials proxyAuthCred;
 
 	/**
-	 * Set by connect(); opened on first use when connect() could not reach the server, and again
-	 * once its Azure token has expired.
+	 * Set by connect(); opened on first use when connect() could not reach the server.
 	 */
 	private Session session;
 
@@ -104,19 +103,25 @@ public class CMISEndpoint implements EndpointInterface {
 		}
 	}
 
+	/**
+	 * A password session comes from CMISConnection, which hands out its last session again while
+	 * the credentials stay the same, so a password changed in the settings form takes effect at
+	 * once. An Azure session is kept until its token has expired.
+	 */
 	private Session getSession() {
-		if (session == null || isTokenExpired(session)) {
+		if (session == null || !Boolean.TRUE.equals(endpoint.getUseAzure()) || isTokenExpired(session)) {
 			session = openSession();
 		}
 		return session;
 	}
 
 	/**
-	 * Only Azure sessions carry an expiry; password sessions never expire here.
+	 * A session without a token expiry, such as one opened before the account switched to Azure,
+	 * counts as expired.
 	 */
 	private static boolean isTokenExpired(final Session session) {
 		final String expiry = session.getSessionParameters().get(SessionParameter.OAUTH_EXPIRATION_TIMESTAMP);
-		return expiry != null && System.currentTimeMillis() >= Long.parseLong(expiry);
+		return expiry == null || System.currentTimeMillis() >= Long.parseLong(expiry);
 	}
 
 	private String getSubdirectory() {

@@ -33,18 +33,22 @@ class CMISEndpointTest {
     private static final String MY_FILES = "/" + Labels.getLabel("settingsmodel.my.files");
     private static final String WORKSPACE = "/" + Labels.getLabel("settingsmodel.workspace");
 
-    private static EndpointInterface createEndpoint(final String password) {
+    private static Endpoint remote(final String password) {
         final Endpoint endpoint = SettingsModel.createDefaultRemoteEndpoint();
         endpoint.setDirectory(FxTestSupport.stubUrl());
         endpoint.setRepository("A1");
         endpoint.setUser("Test");
         endpoint.setPassword(password);
+        return endpoint;
+    }
+
+    private static EndpointInterface createEndpoint(final Endpoint endpoint) {
         return new CMISEndpointFactory().createInstance(endpoint, SettingsModel.createDefaultProxyAuthenticationCredentials());
     }
 
     @Test
     void displayPathsResolveToRepositoryPathsOnTheServer() throws Exception {
-        final EndpointInterface endpoint = createEndpoint(FxTestSupport.STUB_PASSWORD);
+        final EndpointInterface endpoint = createEndpoint(remote(FxTestSupport.STUB_PASSWORD));
         assertTrue(endpoint.connect());
         final String folder = "map-" + UUID.randomUUID().toString().substring(0, 8);
         final Session session = SessionFactoryImpl.newInstance().createSession(new java.util.HashMap<>(java.util.Map.of(
@@ -68,10 +72,24 @@ class CMISEndpointTest {
 
     @Test
     void rejectedLoginMarksLoginFailedAndReachesCallerAsPermissionDenied() {
-        final EndpointInterface endpoint = createEndpoint(FxTestSupport.STUB_PASSWORD + "-wrong");
+        final EndpointInterface endpoint = createEndpoint(remote(FxTestSupport.STUB_PASSWORD + "-wrong"));
         try {
             assertThrows(CmisPermissionDeniedException.class, endpoint::connect);
             assertTrue(LoginStatus.isLoginFailed());
+        } finally {
+            LoginStatus.setLoginSuccessful();
+        }
+    }
+
+    @Test
+    void passwordChangedInTheSettingsIsUsedOnTheNextCall() throws Exception {
+        final Endpoint remote = remote(FxTestSupport.STUB_PASSWORD);
+        final EndpointInterface endpoint = createEndpoint(remote);
+        assertTrue(endpoint.connect());
+        // as the settings form writes it into the live settings
+        remote.setPassword(FxTestSupport.STUB_PASSWORD + "-changed");
+        try {
+            assertThrows(CmisPermissionDeniedException.class, () -> endpoint.exists(MY_FILES));
         } finally {
             LoginStatus.setLoginSuccessful();
         }
