@@ -47,9 +47,9 @@ import org.apache.chemistry.opencmis.inmemory.types.PropertyCreationHelper;
 import org.apache.chemistry.opencmis.server.support.TypeManager;
 
 /**
- * Adds ds:userModificationDate and ds:checksum to cmis:document, creates documents of
- * non-versionable types with VersioningState.NONE, and stores the SHA-1 of the content as
- * ds:checksum after every create, content change and check-in. Only the configured user (in any
+ * Adds ds:userModificationDate and ds:checksum to cmis:document and to the versionable
+ * VersionableType, creates documents of non-versionable types with VersioningState.NONE, and
+ * stores the SHA-1 of the content as ds:checksum after every create, content change and check-in. Only the configured user (in any
  * case) with the configured password gets in; every other request is answered with HTTP 401. The
  * repository info carries the server status read from the status file on each request: its number,
  * or 3 (live) while the file does not exist.
@@ -69,12 +69,14 @@ public class ChecksumServiceFactory extends InMemoryServiceFactoryImpl {
     public void init(final Map<String, String> parameters) {
         super.init(parameters);
         final String repositoryId = parameters.get("InMemoryServer.RepositoryId");
-        final MutableTypeDefinition document = (MutableTypeDefinition) getStoreManger()
-                .getTypeManager(repositoryId).getTypeById("cmis:document").getTypeDefinition();
-        document.addPropertyDefinition(PropertyCreationHelper.createDateTimeDefinition(USER_MODIFICATION_DATE,
-                "User modification date", Updatability.READWRITE));
-        document.addPropertyDefinition(
-                PropertyCreationHelper.createStringDefinition(CHECKSUM, "Checksum", Updatability.READWRITE));
+        for (final String typeId : new String[] { "cmis:document", "VersionableType" }) {
+            final MutableTypeDefinition document = (MutableTypeDefinition) getStoreManger()
+                    .getTypeManager(repositoryId).getTypeById(typeId).getTypeDefinition();
+            document.addPropertyDefinition(PropertyCreationHelper.createDateTimeDefinition(USER_MODIFICATION_DATE,
+                    "User modification date", Updatability.READWRITE));
+            document.addPropertyDefinition(
+                    PropertyCreationHelper.createStringDefinition(CHECKSUM, "Checksum", Updatability.READWRITE));
+        }
     }
 
     @Override

@@ -1,8 +1,8 @@
 package de.gartevan.calvasync.index;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 public class ActionController {
   private static final Logger log = Logger.getLogger(ActionController.class);
 
-  private final List<ActionListener> listenerList = new ArrayList<>();
+  private final List<ActionListener> listenerList = new CopyOnWriteArrayList<>();
 
   private final ActionModel actionModel;
 

@@ -72,7 +72,7 @@ public class ActionModel {
   /**
    * Adds a new action to the front of the list and stores it in the database.
    */
-  protected void addAction(final Action action) {
+  protected synchronized void addAction(final Action action) {
     if (action == null) {
       throw new IllegalArgumentException("Action must not be null.");
     }
@@ -95,7 +95,7 @@ public class ActionModel {
    *          Unique id for desired Action.
    * @return Action if found, null if not.
    */
-  public Action getAction(String uuid) {
+  public synchronized Action getAction(String uuid) {
     for (Action action : actionList) {
       if (action.getUuid().equals(uuid)) {
         return action;
@@ -120,9 +120,10 @@ public class ActionModel {
   /**
    * Gets the immutable action list.
    */
-  public List<Action> getActionList() {
-    // Read-only view that still reflects later adds and removals.
-    return Collections.unmodifiableList(actionList);
+  public synchronized List<Action> getActionList() {
+    // Read-only copy taken under the lock, so callers can iterate it while other threads add or
+    // remove actions.
+    return Collections.unmodifiableList(new ArrayList<>(actionList));
   }
 
   /**
@@ -145,7 +146,7 @@ public class ActionModel {
     }
   }
 
-  private void removeOldActions(final Date date) {
+  private synchronized void removeOldActions(final Date date) {
     final Iterator<Action> iterator = actionList.iterator();
     while (iterator.hasNext()) {
       final Action action = iterator.next();

@@ -59,6 +59,13 @@ class DBConnectionTest {
         new ActionModel(db, settings).cleanup();
         assertNull(db.getAction(old.getUuid()));
         assertEquals(1, db.getAllActions().size());
+
+        // The log book lists the actions while the sync adds new ones.
+        final ActionModel model = new ActionModel(db, settings);
+        for (final Action action : model.getActionList()) {
+            new ActionController(model).createAction("browse", action.getObjectId(), "file", "", 0, Location.LOCAL);
+        }
+        assertEquals(2, model.getActionList().size());
         db.shutdown();
     }
 }

@@ -108,10 +108,10 @@ public class SyncObject {
 	public String getName() {
 		// Inserts ".syncconflict" before the last dot, e.g. "/a/report.pdf" becomes
 		// "/a/report.syncconflict.pdf". Without any dot it is appended: "/a/README" becomes
-		// "/a/README.syncconflict". The last dot anywhere in the path counts, including one in a
-		// folder name.
+		// "/a/README.syncconflict". Only a dot in the file name itself counts, not one in a folder
+		// name.
 		if (isBackup()) {
-			if (name.lastIndexOf('.') != -1) {
+			if (name.lastIndexOf('.') > name.lastIndexOf('/')) {
 				return name.substring(0, name.lastIndexOf('.')) + ".syncconflict" + name.substring(name.lastIndexOf('.'),
 						name.length());
 			}

@@ -90,7 +90,9 @@ public class QueueFileHandler
             }
             localFile = this.local.getSyncObject(name);
         } catch (final IOException e) {
+            // A failed lookup says nothing about either side, so the file waits for the next pass.
             log.error("Error getting sync objects.", e);
+            return;
         }
         checkFile(name, localFile, remoteFile);
     }

@@ -61,8 +61,8 @@ public class QueueFolderHandler {
         SyncObject remoteFolder = null;
         try {
             // An item that came from the server is refreshed through updateSyncObject; otherwise
-            // the server is only looked up by name. An IOException leaves the failed lookup and
-            // any after it null, so that side counts as missing below.
+            // the server is only looked up by name. After an IOException the folder waits for the
+            // next pass, since a failed lookup says nothing about either side.
             if (folderItem.getSourceEndpoint().equals(server)) {
                 remoteFolder = server.updateSyncObject(folderItem);
             } else {
@@ -71,6 +71,7 @@ public class QueueFolderHandler {
             localFolder = local.getSyncObject(name);
         } catch (IOException e) {
             log.error("IO Exeption : " + name + " ", e);
+            return;
         }
 
         log.info(getClass().getSimpleName() + ".synchronizeFolder: localFolder=" + localFolder + ";remoteFolder=" + remoteFolder);
@@ -212,7 +213,7 @@ public class QueueFolderHandler {
             actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), 9000);
         } catch (IOException e) {
             log.error("Creation failed. Folder " + syncObject.getName(), e);
-            actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), 0);
+            actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), 9010);
         }
     }
 
@@ -244,8 +245,8 @@ public class QueueFolderHandler {
 
     /**
      * Returns children with no index entry, whether files or folders, and indexed files whose
-     * modification time differs from the index. A read error gives an empty list, which the caller
-     * takes as "no local changes".
+     * modification time differs from the index. A read error gives the folder itself, so the caller
+     * keeps the folder.
      */
     private List<SyncObject> getModifiedLocalFiles(SyncObject localFolder) {
 
@@ -261,7 +262,7 @@ public class QueueFolderHandler {
             allChildren = endpoint.browse(folder);
         } catch (IOException e) {
             log.error("Could not read children objects vom local folder '" + localFolder.getName() + "'", e);
-            return new ArrayList<>();
+            return new ArrayList<>(List.of(localFolder));
         }
 
         List<SyncObject> modifiedItems = new ArrayList<>();

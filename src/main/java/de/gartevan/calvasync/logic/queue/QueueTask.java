@@ -18,7 +18,7 @@ public class QueueTask implements Runnable {
 
     private static final int TIMEOUT = 200;
     private static final Logger log = Logger.getLogger(QueueTask.class);
-    private boolean active;
+    private volatile boolean active;
 
     private final LinkedBlockingQueue<SyncObject> queue;
     private final QueueFileHandler fileAction;

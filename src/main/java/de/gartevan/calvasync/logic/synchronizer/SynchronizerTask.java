@@ -293,7 +293,7 @@ public class SynchronizerTask implements Runnable {
             final boolean existInIndex = entry != null;
 
             if (existLocal) {
-                serverFolder.setClientTime(localObject.getServerTime());
+                serverFolder.setClientTime(localObject.getClientTime());
             }
             if (existInIndex) {
                 serverFolder.setIndexTime(entry.getLastChangeDate().getTime());

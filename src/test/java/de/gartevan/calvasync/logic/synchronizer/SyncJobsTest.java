@@ -1,6 +1,7 @@
 package de.gartevan.calvasync.logic.synchronizer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,7 +59,7 @@ import org.junit.jupiter.api.io.TempDir;
  * program joins them: DependencyInjector, SyncManager, connectEndpoints, start / syncNow. Each
  * test works in its own folder below the user's home, which is the only entry of foldersToSync.
  */
-class SyncJobsTest {
+public class SyncJobsTest {
 
     static final String USER = FxTestSupport.STUB_USER;
 
@@ -75,7 +76,7 @@ class SyncJobsTest {
 
     private SyncManager syncManager;
 
-    static Session openSession() {
+    public static Session openSession() {
         final Map<String, String> parameter = new HashMap<>();
         parameter.put(SessionParameter.USER, USER);
         parameter.put(SessionParameter.PASSWORD, FxTestSupport.STUB_PASSWORD);
@@ -180,6 +181,22 @@ class SyncJobsTest {
 
         waitFor(() -> "changed on server".equals(readLocal("c.txt")));
         waitFor(() -> "changed locally".equals(readLocal("c.syncconflict.txt")));
+    }
+
+    @Test
+    void localChangeOfAVersionedDocumentIsCheckedIn() throws Exception {
+        ((Folder) session.getObjectByPath("/home/" + USER)).createFolder(
+                Map.of(PropertyIds.OBJECT_TYPE_ID, "cmis:folder", PropertyIds.NAME, folder)).createDocument(
+                Map.of(PropertyIds.OBJECT_TYPE_ID, "VersionableType", PropertyIds.NAME, "v.txt",
+                        "ds:userModificationDate", new Date()), contentStream("first"), VersioningState.MAJOR);
+        syncOnce("v.txt");
+
+        writeLocal("v.txt", "changed locally");
+        Files.setLastModifiedTime(localFolder.resolve("v.txt"), FileTime.fromMillis(System.currentTimeMillis() + 20000));
+        syncManager.syncNow();
+
+        waitFor(() -> "changed locally".equals(remoteContent("/v.txt")));
+        assertFalse(((Document) session.getObjectByPath(remotePath("/v.txt"))).isVersionSeriesCheckedOut());
     }
 
     @Test

@@ -110,8 +110,8 @@ public class CMISDocumentHandler {
 			// Otherwise properties and content are overwritten in place, with overwrite set to
 			// true.
 			if (docFile.isVersionable()) {
-				docFile.checkOut();
-				docFile.checkIn(true, properties, stream, "Updated by BFMSync.");
+				final Document workingCopy = (Document) session.getObject(docFile.checkOut());
+				workingCopy.checkIn(true, properties, stream, "Updated by BFMSync.");
 			} else {
 				docFile.updateProperties(properties);
 				docFile.setContentStream(stream, true);

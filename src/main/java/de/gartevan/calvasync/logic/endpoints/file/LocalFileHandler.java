@@ -56,10 +56,11 @@ public class LocalFileHandler {
 
 		// store the file
 		try (FileOutputStream fos = new FileOutputStream(f); InputStream stream = fileObject.getInputStream();) {
-			// A copy failure is only logged. The method still sets the date and returns "".
+			// A copy failure is logged and rethrown, so the caller does not take the file as synced.
 			IOUtils.copy(stream, fos, 8192);
 		} catch (IOException e) {
 			log.error("Error write file.", e);
+			throw e;
 		}
 
 		// The date is applied after writing, because writing resets the modification time.
@@ -115,7 +116,7 @@ public class LocalFileHandler {
 
 		File file = createFile(fullname.replace("/", File.separator));
 		// Fails on any difference from the canonical form, such as case, "..", or a link.
-		return file.exists() && fullname.equals(file.getCanonicalPath());
+		return file.exists() && fullname.replace("/", File.separator).equals(file.getCanonicalPath());
 	}
 
 
