@@ -204,7 +204,9 @@ public class CalvaSyncApplication extends Application {
 
         // The sync manager is created before the tray and action window; it is started only after
         // both exist.
-        initializeSyncManager();
+        if (!initializeSyncManager()) {
+            return;
+        }
         initializeActionWindowController();
         this.syncManager.start();
         this.iconProvider.preLoadFileIcons();
@@ -301,7 +303,7 @@ public class CalvaSyncApplication extends Application {
         }
     }
 
-    private void initializeSyncManager() {
+    private boolean initializeSyncManager() {
         try {
             log.info("Starting SyncManager ...");
             this.syncManager = DependencyInjector.getInstance(SyncManager.class);
@@ -312,7 +314,9 @@ public class CalvaSyncApplication extends Application {
         } catch (final Exception e) {
             Dialogs.showErrorSynchron("Could not initialize Synchronizer :", e);
             Platform.exit();
+            return false;
         }
+        return true;
     }
 
     private String getLocalBaseDir() {

@@ -222,8 +222,9 @@ public class SettingsModel {
      *
      * @param stream the stream
      * @throws JAXBException the JAXB exception
+     * @throws IOException if the buffered content cannot be written when the stream is closed
      */
-    private void writeToStream(final OutputStream stream) throws JAXBException {
+    private void writeToStream(final OutputStream stream) throws JAXBException, IOException {
         final JAXBContext context = JAXBContext.newInstance(SettingsModel.class);
         final BufferedOutputStream outputStream = new BufferedOutputStream(stream);
 
@@ -260,11 +261,12 @@ public class SettingsModel {
 
         m.marshal(copiedSettings, outputStream);
         try {
-            // Closing the buffer flushes it and also closes the passed stream; saveSettings relies
-            // on this to close its FileOutputStream.
+            // Closing the buffer flushes it and also closes the passed stream. A failed flush is
+            // rethrown, so saveSettings reports the file as not written.
             outputStream.close();
         } catch (final IOException e) {
             log.error("Error while closing BufferedOutputStream:", e);
+            throw e;
         }
 
     }
@@ -332,8 +334,9 @@ public class SettingsModel {
      * Saves the settings data into the passed settings file.
      * 
      * @param configFilePath The path to which the configuration file is saved.
+     * @return true if the file was written completely.
      */
-    public void saveSettings(final Path configFilePath) {
+    public boolean saveSettings(final Path configFilePath) {
         final File file = configFilePath.toFile();
         try {
             if (!file.exists()) {
@@ -341,16 +344,18 @@ public class SettingsModel {
                 file.getParentFile().mkdirs();
             }
 
-            final FileOutputStream fos = new FileOutputStream(configFilePath.toFile());
-
-            writeToStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(configFilePath.toFile())) {
+                writeToStream(fos);
+            }
 
             log.info(SettingsModel.class.getSimpleName() + ": configuration file " + configFilePath + " is stored.");
+            return true;
 
         } catch (final IOException | JAXBException e) {
-            // Failures are shown to the user and not rethrown, so callers cannot tell whether the
-            // file was written.
+            // Failures are shown to the user and not rethrown; the result tells callers whether
+            // the file was written.
             Dialogs.showExceptionAsynchron(Labels.getLabel("calvasyncapp.error.could.not.write.config") + " " + configFilePath, e);
+            return false;
         }
     }
 
@@ -372,10 +377,10 @@ public class SettingsModel {
     public void saveSettingsBackupped(final Path configFilePath, final Path backupConfigFilePath) {
 
         // The new content goes to the backup path first and is then copied onto the main path, so
-        // both files match after success. If writing fails, the older backup is still copied onto
-        // the main file.
-        saveSettings(backupConfigFilePath);
-        copyBackup(configFilePath, backupConfigFilePath);
+        // both files match after success. If writing fails, the main file is left as it is.
+        if (saveSettings(backupConfigFilePath)) {
+            copyBackup(configFilePath, backupConfigFilePath);
+        }
 
         log.info(SettingsModel.class.getSimpleName() + ": configuration file " + configFilePath + " is saved.");
     }

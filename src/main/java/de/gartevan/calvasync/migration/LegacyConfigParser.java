@@ -105,7 +105,7 @@ public class LegacyConfigParser {
         // A URL ending in "/atom11" is switched to "/browser", so ".../cmis/atom11" becomes
         // ".../cmis/browser". Other URLs are kept as they are.
         if (url.endsWith(endpoint)) {
-            url = url.replaceAll(endpoint, "/browser");
+            url = url.substring(0, url.length() - endpoint.length()) + "/browser";
         }
 
         final String username = querySingle(document, "/CmisSync/reposettings/loginname/text()");
@@ -229,8 +229,8 @@ public class LegacyConfigParser {
             if (remoteFolder != null) {
                 final boolean isHomeFolder = remoteFolder.startsWith("/home/");
                 // The trailing slash keeps "/home/ann/" from matching "/home/anna/". The bare
-                // "/home/<user>" path counts as another user's home and is skipped.
-                final boolean isOwnHomeFolder = remoteFolder.startsWith("/home/" + username.toLowerCase() + "/");
+                // "/home/<user>" path is the user's own home as well, in any case.
+                final boolean isOwnHomeFolder = (remoteFolder.toLowerCase() + "/").startsWith("/home/" + username.toLowerCase() + "/");
 
                 // Home folders of other users are skipped.
                 if (!isHomeFolder || isOwnHomeFolder) {

@@ -69,12 +69,16 @@ public class Migration {
         } else {
             if (!settings.getFoldersNotToSyncList().contains("/")) {
 
+                // The lowercased form must match the stop path that getAllParents uses for the
+                // upward walk.
+                final String homePath = "/home/" + endpoint.getUser().toLowerCase();
+                final String workspacesPath = "/workspace";
                 try {
-                    // The lowercased form must match the stop path that getAllParents uses for the
-                    // upward walk.
-                    final String homePath = "/home/" + endpoint.getUser().toLowerCase();
-                    final String workspacesPath = "/workspace";
                     selectedPathStrings.addAll(getHomeSyncFolder(homePath));
+                } catch (CmisPermissionDeniedException | CmisObjectNotFoundException e) {
+                    log.info("Cannot access Home Folder", e);
+                }
+                try {
                     selectedPathStrings.addAll(getHomeSyncFolder(workspacesPath));
                 } catch (CmisPermissionDeniedException | CmisObjectNotFoundException e) {
                     // Home entries added before the failure are kept. Only the failing lookup

@@ -38,7 +38,7 @@ public class TokenCache implements ITokenCacheAccessAspect {
       // The whole serialized cache is written after each access and replaces the file's contents.
       data = context.tokenCache().serialize();
       String content = data;
-      try (BufferedWriter writer = new BufferedWriter(new FileWriter(CACHE_FILE))) {
+      try (BufferedWriter writer = new BufferedWriter(new FileWriter(CACHE_FILE, StandardCharsets.UTF_8))) {
          writer.write(content);
       } catch (IOException e) {
          log.error("unable to write in Token-cache file", e);

@@ -4,8 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.gartevan.calvasync.ui.FxTestSupport;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
+
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,5 +62,30 @@ class SettingsModelTest {
 
         assertEquals("alice", loaded.getConnectionSettings().getRemoteEndpoint().getUser());
         assertTrue(Files.readString(config).contains("alice"));
+    }
+
+    @Test
+    void failedBackupWriteLeavesTheSettingsFileAsItIs() throws Exception {
+        FxTestSupport.startToolkit();
+        final Path config = dir.resolve("settings.xml");
+        final Path backup = dir.resolve("settings_bak.xml");
+        final SettingsModel model = new SettingsModel();
+        model.setConnectionSettings(SettingsModel.createDefaultSettings());
+        model.saveSettingsBackupped(config, backup);
+        final String saved = Files.readString(config);
+        Files.delete(backup);
+        Files.createDirectory(backup);
+
+        model.getConnectionSettings().getRemoteEndpoint().setUser("bob");
+        model.saveSettingsBackupped(config, backup);
+
+        assertEquals(saved, Files.readString(config));
+        FxTestSupport.waitFor(() -> errorDialog().isPresent());
+        FxTestSupport.onFx(() -> errorDialog().get().hide());
+    }
+
+    private static Optional<Window> errorDialog() {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .findFirst();
     }
 }

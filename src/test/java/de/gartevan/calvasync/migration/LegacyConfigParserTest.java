@@ -45,7 +45,8 @@ class LegacyConfigParserTest {
         assertEquals("proxy.example.test:3128", proxy.getUrl());
         assertEquals("proxyann", proxy.getAuthenticationCredentials().getUser());
 
-        assertEquals(Map.of("/home/ann/docs", "/old/CmisSync/docs", "/home/ann/photos", "/old/CmisSync/photos"),
+        assertEquals(Map.of("/home/ann", "/old/CmisSync/ann", "/home/ann/docs", "/old/CmisSync/docs", "/home/ann/photos",
+                "/old/CmisSync/photos"),
                 config.getFolderInfo());
     }
 
