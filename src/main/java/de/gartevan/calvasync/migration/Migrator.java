@@ -191,7 +191,7 @@ public class Migrator {
      * @return The user must confirm the selection before it is returned.
      */
     protected Set<String> getNotSelectedFoldersFromBrowseCMISDialog(Set<String> foldersToSyncPaths, ConnectionSettings settings) {
-        // The browser adds to and removes from both sets, so both must be modifiable.
+        // The browser edits copies of both sets and returns the given ones when it is cancelled.
         final Selection selection = new Selection(new HashSet<>(foldersToSyncPaths), new HashSet<>());
 
         return BrowseCMISController.requestNotSelectedFolders(selection, settings);

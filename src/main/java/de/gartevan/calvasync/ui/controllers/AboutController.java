@@ -75,7 +75,7 @@ public class AboutController {
         bugIcon.setFill(Paint.valueOf("#ffffff"));
         problemBtn.setGraphic(bugIcon);
         problemBtn.setStyle("-fx-faint-focus-color: transparent;");
-        problemBtn.setStyle("-fx-focus-color: transparent;");
+        problemBtn.setStyle(problemBtn.getStyle() + "-fx-focus-color: transparent;");
     }
 
     /**

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -104,6 +105,7 @@ public class BrowseCMISController {
     private String remoteUsername;
     private final CMISConnection cmisConnection;
     private boolean internCheck = false;
+    private boolean selected = false;
 
     @Inject
     public BrowseCMISController(final CMISConnection cmisConnection) {
@@ -121,6 +123,7 @@ public class BrowseCMISController {
         final ConnectionSettings connectionSettings = settings.getConnectionSettings();
         // Stores a copy of selectedPaths, so later edits of the set do not reach the settings.
         connectionSettings.setFoldersToSyncList(new ArrayList<>(this.selectedPaths));
+        this.selected = true;
         this.stage.close();
     }
 
@@ -592,8 +595,8 @@ public class BrowseCMISController {
     }
 
     /**
-     * Opens the modal dialog on the given selection and returns the excluded paths once it closes.
-     * If the view fails to load, an empty set is returned.
+     * Opens the modal dialog on the given selection and returns the excluded paths once it closes;
+     * without Select, the given ones. If the view fails to load, an empty set is returned.
      */
     public static Set<String> requestNotSelectedFolders(final Selection selection,
             final ConnectionSettings settings) {
@@ -609,8 +612,8 @@ public class BrowseCMISController {
 
             final BrowseCMISController controller = loader.getController();
             controller.setDialogStage(stage);
-            controller.setSelectedPaths(selection.getSelectedPaths());
-            controller.setNotSelectedPaths(selection.getNonSelectedPaths());
+            controller.setSelectedPaths(new HashSet<>(selection.getSelectedPaths()));
+            controller.setNotSelectedPaths(new HashSet<>(selection.getNonSelectedPaths()));
 
             final Endpoint remoteEndpoint = settings.getRemoteEndpoint();
 
@@ -618,7 +621,7 @@ public class BrowseCMISController {
             final ProxyAuthenticationCredentials creds = proxySettings.getAuthenticationCredentials();
             controller.start(remoteEndpoint, creds.getUser(), creds.getPassword());
 
-            return controller.getNotSelectedPaths();
+            return controller.selected ? controller.getNotSelectedPaths() : selection.getNonSelectedPaths();
         } catch (final IOException e) {
             log.error(e.getMessage(), e);
         }
@@ -819,7 +822,8 @@ public class BrowseCMISController {
 
                 String folderName = getPathString();
                 folderName = folderName.replace(HOME_PATH + FOLDER_SEPARATOR + getRemoteUsername(),
-                        FOLDER_SEPARATOR + Labels.getLabel("settingsmodel.my.files"));
+                        FOLDER_SEPARATOR + Labels.getLabel("settingsmodel.my.files")).replace("/workspace",
+                        FOLDER_SEPARATOR + Labels.getLabel("settingsmodel.workspace"));
                 SyncObject localFolder = local.getSyncObject(folderName);
 
                 if (localFolder != null) {

@@ -171,9 +171,11 @@ public class ErrorCMISController {
         // ("ab-1"). A name starting with its only dot gets it in front: ".cfg" gives "-1.cfg".
         if (doesFileExist(basePath + newFileNameTestString)) {
             int limiter = newFileNameTestString.lastIndexOf('.');
+            // A "%" in the name is doubled, so the format takes it literally.
             String fileNameCopyPattern = limiter == -1
-                    ? newFileNameTestString + "-%d"
-                    : newFileNameTestString.substring(0, limiter) + "-%d" + newFileNameTestString.substring(limiter);
+                    ? newFileNameTestString.replace("%", "%%") + "-%d"
+                    : newFileNameTestString.substring(0, limiter).replace("%", "%%") + "-%d"
+                            + newFileNameTestString.substring(limiter).replace("%", "%%");
             for (int i = 1; i <= MAXIMUM_NUMBER_OF_COPIES; i++) {
                 newFileNameTestString = String.format(fileNameCopyPattern, i);
                 if (!doesFileExist(basePath + newFileNameTestString)) {

@@ -46,7 +46,8 @@ public final class IconFont {
      * Callers get a fresh Text node each time.
      */
     public static Text getIconText(String unicodeIcon, int size) {
-        final Font font = Font.loadFont(IconFont.class.getResourceAsStream(FONT_PATH), size);
+        // Loaded from the resource URL, so the font loader opens and closes the stream itself.
+        final Font font = Font.loadFont(IconFont.class.getResource(FONT_PATH).toExternalForm(), size);
         final Text text = new Text(unicodeIcon);
         text.setFont(font);
         return text;

@@ -67,7 +67,8 @@ public class TrayHandler {
 
   private BufferedImage getBufferedImage(final String name) throws IOException {
     // The file name is chosen per operating system by the OS handler.
-    return ImageIO.read(TrayHandler.class.getResourceAsStream(getIconFilename(name)));
+    // Read from the resource URL, so ImageIO closes the stream it opens.
+    return ImageIO.read(TrayHandler.class.getResource(getIconFilename(name)));
   }
 
   private String getIconFilename(final String name) {
@@ -150,6 +151,7 @@ public class TrayHandler {
       if (!SystemTray.isSupported()) {
         log.info("No system tray support, application exiting.");
         Platform.exit();
+        return;
       }
 
       final SystemTray tray = SystemTray.getSystemTray();
@@ -196,6 +198,7 @@ public class TrayHandler {
     if (!SystemTray.isSupported()) {
       log.info("No system tray support, application exiting.");
       Platform.exit();
+      return;
     }
 
     final SystemTray tray = SystemTray.getSystemTray();

@@ -751,6 +751,10 @@ public class SettingsFormView
         }
         else
         {
+            if( !useAzure.isSelected() )
+            {
+                viewModel.setUseAzure( false );
+            }
             if( StringUtils.isNotEmpty( proxyFullUrl.getText() ) )
             {
                 setProxyUrlAndPortValues( proxyFullUrl.getText() );

@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.gartevan.calvasync.config.ConnectionSettings;
+import de.gartevan.calvasync.config.SettingsModel;
 import de.gartevan.calvasync.di.DependencyInjector;
 import de.gartevan.calvasync.index.Action;
 import de.gartevan.calvasync.index.ActionController;
 import de.gartevan.calvasync.index.ActionLevel;
 import de.gartevan.calvasync.index.Location;
 import de.gartevan.calvasync.labels.Labels;
+import de.gartevan.calvasync.logic.synchronizer.SyncJobsTest;
 import de.gartevan.calvasync.logic.synchronizer.SyncManager;
 import de.gartevan.calvasync.ui.Dialogs;
 import de.gartevan.calvasync.ui.FxTestSupport;
@@ -26,7 +28,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.css.PseudoClass;
 import javafx.scene.Node;
@@ -42,6 +46,8 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
+import org.apache.chemistry.opencmis.client.api.Folder;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.controlsfx.control.CheckTreeView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -123,6 +129,48 @@ class WindowsTest {
     }
 
     @Test
+    void folderBrowserShowsLocalOnlyFoldersBelowTheWorkspaceAndCancelKeepsTheSelection() throws Exception {
+        final ConnectionSettings settings = FxTestSupport.useStubSettings(localDir);
+        // The browser reads the local folder from the saved settings.
+        DependencyInjector.getInstance(SettingsModel.class).saveSettingsBackupped();
+        final String team = "team-" + System.nanoTime();
+        final Folder remoteTeam = ((Folder) SyncJobsTest.openSession().getObjectByPath("/workspace")).createFolder(
+                Map.of(PropertyIds.OBJECT_TYPE_ID, "cmis:folder", PropertyIds.NAME, team));
+        Files.createDirectories(localDir.resolve(Labels.getLabel("settingsmodel.workspace")).resolve(team).resolve("local-only"));
+        final Selection selection = new Selection(new HashSet<>(List.of("/home")), new HashSet<>(List.of("/workspace")));
+        final AtomicReference<Set<String>> notSelected = new AtomicReference<>();
+        javafx.application.Platform.runLater(() -> notSelected.set(BrowseCMISController.requestNotSelectedFolders(selection, settings)));
+        final String title = Labels.getLabel("browsecmiscontroller.selective.sync");
+        try {
+            waitFor(() -> findStage(title) != null && treeOf(findStage(title)) != null && treeOf(findStage(title)).getRoot() != null);
+            final Stage stage = onFx(() -> findStage(title));
+            final CheckTreeView<String> tree = onFx(() -> treeOf(stage));
+
+            final TreeItem<String> workspace = onFx(() -> {
+                tree.getRoot().setExpanded(true);
+                return child(tree.getRoot().getChildren(), Labels.getLabel("settingsmodel.workspace"));
+            });
+            final TreeItem<String> teamItem = onFx(() -> {
+                workspace.setExpanded(true);
+                return child(workspace.getChildren(), team);
+            });
+            onFx(() -> {
+                teamItem.setExpanded(true);
+                child(teamItem.getChildren(), "local-only");
+                tree.getCheckModel().check(workspace);
+                ((Button) stage.getScene().getRoot().lookupAll(".button").stream()
+                        .filter(b -> Labels.getLabel("browse.cmis.view.cancel").equals(((Button) b).getText()))
+                        .findFirst().orElseThrow()).fire();
+            });
+
+            waitFor(() -> notSelected.get() != null);
+            assertEquals(Set.of("/workspace"), notSelected.get());
+        } finally {
+            remoteTeam.delete();
+        }
+    }
+
+    @Test
     void actionWindowOpensTheFolderShowsNewActionsAndRenamesAnInvalidNameThroughErrorCMIS() throws Exception {
         FxTestSupport.useStubSettings(localDir);
         DependencyInjector.getInstance(SyncManager.class).connectEndpoints();
@@ -168,15 +216,8 @@ class WindowsTest {
     void errorCMISIgnoreButtonAddsTheNameAndSavesTheSettings() throws Exception {
         FxTestSupport.useStubSettings(localDir);
         DependencyInjector.getInstance(SyncManager.class).connectEndpoints();
-        final ActionController actions = DependencyInjector.getInstance(ActionController.class);
-        final Action action = DependencyInjector.getInstance(de.gartevan.calvasync.index.ActionModel.class).getAction(actions
-                .errorAction(Action.UPLOAD, "/x?y.txt", Action.TYPEFILE, Action.STATUS_CODE_INVALID_CHARACTER, "invalid", Location.LOCAL));
-        final ActionWindowView view = DependencyInjector.getInstance(ActionWindowView.class);
-
-        javafx.application.Platform.runLater(() -> view.openErrorCMISDialog(action));
-        final String title = Labels.getLabel("actionwindowview.errorcmis.title");
-        waitFor(() -> findStage(title) != null);
-        onFx(() -> ((Button) findStage(title).getScene().lookup("#blacklistBtn")).fire());
+        final Stage dialog = openErrorCMIS("/x?y.txt");
+        onFx(() -> ((Button) dialog.getScene().lookup("#blacklistBtn")).fire());
 
         waitFor(() -> Files.exists(FxTestSupport.settingsFile()));
         waitFor(() -> {
@@ -186,6 +227,34 @@ class WindowsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    void errorCMISRenameNumbersATakenNameThatHoldsAPercentSign() throws Exception {
+        FxTestSupport.useStubSettings(localDir);
+        DependencyInjector.getInstance(SyncManager.class).connectEndpoints();
+        Files.writeString(localDir.resolve("5%:b.txt"), "x");
+        Files.writeString(localDir.resolve("5%b.txt"), "y");
+        final Stage dialog = openErrorCMIS("/5%:b.txt");
+        onFx(() -> ((Button) dialog.getScene().lookup("#renameBtn")).fire());
+
+        waitFor(() -> Files.exists(localDir.resolve("5%b-1.txt")));
+        assertEquals("y", Files.readString(localDir.resolve("5%b.txt")));
+    }
+
+    /**
+     * Records an invalid-name error for the local object and opens its ErrorCMIS dialog.
+     */
+    private static Stage openErrorCMIS(final String objectId) throws Exception {
+        final ActionController actions = DependencyInjector.getInstance(ActionController.class);
+        final Action action = DependencyInjector.getInstance(de.gartevan.calvasync.index.ActionModel.class).getAction(actions
+                .errorAction(Action.UPLOAD, objectId, Action.TYPEFILE, Action.STATUS_CODE_INVALID_CHARACTER, "invalid", Location.LOCAL));
+        final ActionWindowView view = DependencyInjector.getInstance(ActionWindowView.class);
+
+        javafx.application.Platform.runLater(() -> view.openErrorCMISDialog(action));
+        final String title = Labels.getLabel("actionwindowview.errorcmis.title");
+        waitFor(() -> findStage(title) != null);
+        return onFx(() -> findStage(title));
     }
 
     private static CheckTreeView<String> treeOf(final Stage stage) {
