@@ -219,8 +219,8 @@ public class Action implements Comparator<Action> {
     this.name = name;
   }
 
-  public void setObjectId(final String object) {
-    objectId = object;
+  public void setObjectId(final String objectId) {
+    this.objectId = objectId;
   }
 
   public void setObjectsize(final long objectsize) {

@@ -79,7 +79,7 @@ public class ActionController {
       action.setStatusCode(statusCode);
       // Any non-zero code raises the level to ERROR; zero keeps the level chosen from the action
       // name.
-      if (statusCode != 0) {
+      if (statusCode != Action.STATUS_CODE_OK) {
         action.setLevel(ActionLevel.ERROR);
       }
 

@@ -133,12 +133,12 @@ public class DBConnection {
     return dbConnectionIndex.getIndexEntry(name);
   }
 
-  public int deleteIndexEntry(final String url) {
-    return dbConnectionIndex.deleteIndexEntry(url);
+  public int deleteIndexEntry(final String name) {
+    return dbConnectionIndex.deleteIndexEntry(name);
   }
 
-  public int deleteIndexEntriesWithPrefix(String url) {
-    return dbConnectionIndex.deleteIndexEntriesWithPrefix(url);
+  public int deleteIndexEntriesWithPrefix(String prefix) {
+    return dbConnectionIndex.deleteIndexEntriesWithPrefix(prefix);
   }
 
   /**

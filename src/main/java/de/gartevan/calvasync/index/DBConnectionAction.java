@@ -119,7 +119,7 @@ public class DBConnectionAction {
     if (level != null) {
       action.setLevel(ActionLevel.valueOf(level));
     } else {
-      if (action.getStatusCode() == 0) {
+      if (action.getStatusCode() == Action.STATUS_CODE_OK) {
         action.setLevel(ActionLevel.getLevelForAction(action.getName()));
       } else {
         action.setLevel(ActionLevel.ERROR);

@@ -123,7 +123,7 @@ public final class Helper {
 
 		final String outputString = Labels.getLabel("actionwindowcontroller.time.datestring.before");
 
-		if (diff < 60) {
+		if (diff < MINUTES_DIVIDER) {
 			return outputString.formatted(diff, Labels.getLabel("helper.time.minutes"));
 		}
 
@@ -174,20 +174,18 @@ public final class Helper {
 	}
 
 	// a conflict exists if the file system resolves the path to a name with different case
-	public static boolean checkCaseSenstiveNameConflict(final SyncObject remoteFile,
+	public static boolean checkCaseSensitiveNameConflict(final SyncObject remoteFile,
 			final EndpointInterface local) {
 		final String path = local.getBase() + remoteFile.getName();
 		final File file = new File(path);
 
 		try {
-			final String testpath = file.getCanonicalPath();
-			final String regex = "/";
-			final String replacement = File.separator;
+			final String canonicalPath = file.getCanonicalPath();
 			// "/" is swapped for the platform separator so a separator difference alone is not
 			// taken as a case conflict.
-			final String replacePath = path.replace(regex, replacement);
+			final String replacePath = path.replace("/", File.separator);
 
-			if (replacePath.equals(testpath)) {
+			if (replacePath.equals(canonicalPath)) {
 				return false;
 			}
 			else {

@@ -202,7 +202,7 @@ public class ProxyUtil {
 				// installed properties for that protocol, e.g. https.proxyHost for "https". A
 				// missing port property counts as 80. Server challenges get null.
 				if (getRequestorType() == RequestorType.PROXY) {
-					final String protocol = (getRequestingProtocol().toLowerCase());
+					final String protocol = getRequestingProtocol().toLowerCase();
 					final String host = System.getProperty(protocol + ".proxyHost", "");
 					final String port = System.getProperty(protocol + ".proxyPort", "80");
 

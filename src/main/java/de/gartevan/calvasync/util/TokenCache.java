@@ -30,22 +30,21 @@ public class TokenCache implements ITokenCacheAccessAspect {
   public void beforeCacheAccess(ITokenCacheAccessContext context) {
       // The file is read before every access, so the file is what gets deserialized, not the
       // constructor argument.
-      data = readResource(CACHE_FILE);
+      data = readFile(CACHE_FILE);
       context.tokenCache().deserialize(data);
   }
 
   public void afterCacheAccess(ITokenCacheAccessContext context) {
       // The whole serialized cache is written after each access and replaces the file's contents.
       data = context.tokenCache().serialize();
-      String content = data;
       try (BufferedWriter writer = new BufferedWriter(new FileWriter(CACHE_FILE, StandardCharsets.UTF_8))) {
-         writer.write(content);
+         writer.write(data);
       } catch (IOException e) {
          log.error("unable to write in Token-cache file", e);
       }
   }
 
-  private String readResource(String path){
+  private String readFile(String path){
       // Stays empty when the file is missing or unreadable; the error is only logged.
       String fileContent = "";
       try {

@@ -1,5 +1,7 @@
 package de.gartevan.calvasync.logic.common;
 
+import de.gartevan.calvasync.util.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -84,8 +86,7 @@ public class SyncObject {
 	 * part of the lookup.
 	 */
 	public InputStream getInputStream() throws IOException {
-		final String filename = name;
-		return sourceEndpoint.getInputStream(filename);
+		return sourceEndpoint.getInputStream(name);
 	}
 
 	/**
@@ -112,10 +113,10 @@ public class SyncObject {
 		// name.
 		if (isBackup()) {
 			if (name.lastIndexOf('.') > name.lastIndexOf('/')) {
-				return name.substring(0, name.lastIndexOf('.')) + ".syncconflict" + name.substring(name.lastIndexOf('.'),
+				return name.substring(0, name.lastIndexOf('.')) + Constants.SYNCCONFLICT_EXTENSION + name.substring(name.lastIndexOf('.'),
 						name.length());
 			}
-			return name + ".syncconflict";
+			return name + Constants.SYNCCONFLICT_EXTENSION;
 		}
 		return name;
 	}

@@ -1,6 +1,7 @@
 package de.gartevan.calvasync.logic.queue;
 
 import de.gartevan.calvasync.config.ConnectionSettings;
+import de.gartevan.calvasync.index.Action;
 import de.gartevan.calvasync.index.ActionController;
 import de.gartevan.calvasync.index.DBConnection;
 import de.gartevan.calvasync.index.IndexEntry;
@@ -33,7 +34,7 @@ public class QueueFileHandler
     /**
      * Used by downloadFile for its IOException and generic failure logs.
      */
-    private static final String UPLOAD_FAILED_LOG_MESSAGE = "Download of file '%s' failed. (see StackTrace!)";
+    private static final String DOWNLOAD_FAILED_LOG_MESSAGE = "Download of file '%s' failed. (see StackTrace!)";
     private final EndpointInterface local;
     private final EndpointInterface server;
     private final DBConnection indexDatabase;
@@ -73,7 +74,7 @@ public class QueueFileHandler
             if (!isMemberOfIndex(name)) {
                 writeIndex(item);
             }
-            this.actionController.errorAction("download", item.getName(), item.getType().name().toLowerCase(), 1100,
+            this.actionController.errorAction(Action.DOWNLOAD, item.getName(), item.getType().name().toLowerCase(), Action.STATUS_CODE_PATH_LENGTH_EXCEEDED,
                     Labels.getLabel("actionwindowcontroller.error.pathlengthexceeded"), Location.byEndpoint(this.local));
             return;
         }
@@ -336,9 +337,9 @@ public class QueueFileHandler
         } else {
             // A name differing only in case from an existing local element is reported as error
             // 1200 and not downloaded.
-            if (Helper.checkCaseSenstiveNameConflict(remoteFile, this.local)) {
-                this.actionController.errorAction("download", remoteFile.getName(),
-                        remoteFile.getType().name().toLowerCase(), 1200,
+            if (Helper.checkCaseSensitiveNameConflict(remoteFile, this.local)) {
+                this.actionController.errorAction(Action.DOWNLOAD, remoteFile.getName(),
+                        remoteFile.getType().name().toLowerCase(), Action.STATUS_CODE_FILE_CASE_SENSITIVE_CONFLICT,
                         Labels.getLabel("actionwindowcontroller.error.download.case.conflict"),
                         Location.byEndpoint(this.local));
             } else {
@@ -379,7 +380,7 @@ public class QueueFileHandler
             log.error("UPLOAD wrong call, item is a folder.");
             return;
         }
-        final String uuid = createAction("upload", syncObject, this.server);
+        final String uuid = createAction(Action.UPLOAD, syncObject, this.server);
         final String uploadFailedLabel = Labels.getLabel("queuetask.action.comment.upload.failed");
 
         final String exceededQuota = Labels.getLabel("queuetask.action.comment.upload.reachedQuota");
@@ -391,11 +392,11 @@ public class QueueFileHandler
             // Set before the index entry is built from this object.
             syncObject.setServerObjectId(objectId);
             writeIndex(syncObject);
-            stopAction(uuid, 1, uploadFinishedLabel, 0);
+            stopAction(uuid, 1, uploadFinishedLabel, Action.STATUS_CODE_OK);
 
         } catch (final CmisPermissionDeniedException ex) {
             log.error("Missing permissions. " + syncObject.getName(), ex);
-            stopAction(uuid, 0, uploadFailedLabel, 9000);
+            stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_PERMISSION_ERROR);
 
         } catch (final CmisStorageException e) {
 
@@ -405,24 +406,24 @@ public class QueueFileHandler
             // the quota case uses its own label.
             final String message = e.getMessage();
             if (message.contains("org.modeshape.jcr.cache.DocumentAlreadyExistsException")) {
-                stopAction(uuid, 0, uploadFailedLabel, 2000);
+                stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_UPLOAD_FILE_ERROR);
             } else if (message.contains("Acquiring lock failed for node")) {
                 // This exception is thrown, if the file is locked on server-side
-                stopAction(uuid, 0, uploadFailedLabel, 9008);
+                stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_TARGET_LOCKED);
             } else if (message.contains("User quota limit is reached")) {
-                stopAction(uuid, 0, exceededQuota, 9003);
+                stopAction(uuid, 0, exceededQuota, Action.STATUS_CODE_REMOTE_STORAGE_ERROR);
             } else {
-                stopAction(uuid, 0, uploadFailedLabel, 9003);
+                stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_REMOTE_STORAGE_ERROR);
             }
         } catch (final CmisNameConstraintViolationException e) {
             log.warn("", e);
             // The catch order matters: the specific CMIS exceptions must stay ahead of the generic
             // Exception handler below.
-            stopAction(uuid, 0, uploadFailedLabel, 1000);
+            stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_INVALID_CHARACTER);
 
         } catch (final CmisConnectionException e) {
             log.error("Upload failed. file " + syncObject.getName(), e);
-            stopAction(uuid, 0, uploadFailedLabel, 9005);
+            stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_CONNECTION_EXCEPTION);
 
         } catch (final Exception e) {
             // Only this exact message counts as success: progress 1, status 0, and the index entry
@@ -431,10 +432,10 @@ public class QueueFileHandler
                 log.info("Proxy error" + syncObject.getName());
                 // A proxy error is treated as a finished upload and the index entry is written.
                 writeIndex(syncObject);
-                stopAction(uuid, 1, uploadFinishedLabel, 0);
+                stopAction(uuid, 1, uploadFinishedLabel, Action.STATUS_CODE_OK);
             } else {
                 log.error("Upload failed. File " + syncObject.getName(), e);
-                stopAction(uuid, 0, uploadFailedLabel, 2000);
+                stopAction(uuid, 0, uploadFailedLabel, Action.STATUS_CODE_UPLOAD_FILE_ERROR);
             }
         }
     }
@@ -455,20 +456,20 @@ public class QueueFileHandler
         // Keeps stopAction from receiving null if createAction itself throws.
         String uuid = "NOID";
         try {
-            uuid = createAction("delete", syncObject, endpoint);
+            uuid = createAction(Action.DELETE, syncObject, endpoint);
             endpoint.deleteFile(syncObject.getName());
             // The index entry is removed only after the endpoint delete returns.
             this.indexDatabase.deleteIndexEntry(syncObject.getName());
-            stopAction(uuid, 1, Labels.getLabel("queuetask.action.comment.element.deleted", syncObject.getName()), 0);
+            stopAction(uuid, 1, Labels.getLabel("queuetask.action.comment.element.deleted", syncObject.getName()), Action.STATUS_CODE_OK);
         } catch (final CmisPermissionDeniedException e) {
             log.warn("Missing permission to delete file " + syncObject.getName(), e);
             // The entry is removed even though the file remains. The next pass therefore treats
             // the file as unindexed and transfers it, rather than retrying the delete.
             this.indexDatabase.deleteIndexEntry(syncObject.getName());
-            stopAction(uuid, 0, Labels.getLabel("queuetask.action.comment.delete.failed", e.getMessage()), 9000);
+            stopAction(uuid, 0, Labels.getLabel("queuetask.action.comment.delete.failed", e.getMessage()), Action.STATUS_CODE_PERMISSION_ERROR);
         } catch (final Exception e) {
             log.error("Deletion of file failed " + syncObject.getName(), e);
-            stopAction(uuid, 0, Labels.getLabel("queuetask.action.comment.delete.failed", e.getMessage()), 9010);
+            stopAction(uuid, 0, Labels.getLabel("queuetask.action.comment.delete.failed", e.getMessage()), Action.STATUS_CODE_UNKNOWN_ERROR);
         }
     }
 
@@ -484,26 +485,26 @@ public class QueueFileHandler
             log.error("DOWNLOAD wrong call, item is a folder.");
             return;
         }
-        final String uuid = createAction("download", syncObject, this.local);
+        final String uuid = createAction(Action.DOWNLOAD, syncObject, this.local);
         final String downloadFailedLabelKey = "queuetask.action.comment.download.failed";
         // The index is written only after a successful local write, so a failed download leaves
         // the index untouched.
         try {
             this.local.writeFile(syncObject);
             writeIndex(syncObject);
-            stopAction(uuid, 1, Labels.getLabel("queuetask.action.comment.file.downloaded"), 0);
+            stopAction(uuid, 1, Labels.getLabel("queuetask.action.comment.file.downloaded"), Action.STATUS_CODE_OK);
 
         } catch (final CmisBaseException e) {
             log.error("Download of file '" + syncObject.getName() + "' failed. CMISEndpoint.getObjectByPath('"
                     + syncObject.getFullPath() + "'): CMIS object could not be found.", e);
-            stopAction(uuid, 0, Labels.getLabel(downloadFailedLabelKey, e.getMessage()), 2500);
+            stopAction(uuid, 0, Labels.getLabel(downloadFailedLabelKey, e.getMessage()), Action.STATUS_CODE_DOWNLOAD_FILE_ERROR);
 
         } catch (final IOException e) {
-            log.error(String.format(UPLOAD_FAILED_LOG_MESSAGE, syncObject.getName()), e);
-            stopAction(uuid, 0, Labels.getLabel(downloadFailedLabelKey, e.getMessage()), 9004);
+            log.error(String.format(DOWNLOAD_FAILED_LOG_MESSAGE, syncObject.getName()), e);
+            stopAction(uuid, 0, Labels.getLabel(downloadFailedLabelKey, e.getMessage()), Action.STATUS_CODE_LOCAL_FREE_SPACE_ERROR);
         } catch (final Exception e) {
-            log.error(String.format(UPLOAD_FAILED_LOG_MESSAGE, syncObject.getName()), e);
-            stopAction(uuid, 0, Labels.getLabel(downloadFailedLabelKey, e.getMessage()), 2500);
+            log.error(String.format(DOWNLOAD_FAILED_LOG_MESSAGE, syncObject.getName()), e);
+            stopAction(uuid, 0, Labels.getLabel(downloadFailedLabelKey, e.getMessage()), Action.STATUS_CODE_DOWNLOAD_FILE_ERROR);
         }
     }
 
@@ -520,16 +521,16 @@ public class QueueFileHandler
             log.error("BACKUP wrong call of backupFile(), item is a folder.");
             return;
         }
-        final String uuid = createAction("clone", file, endpoint);
+        final String uuid = createAction(Action.CLONE, file, endpoint);
         try {
             // Set before writeFile so the write goes out as the backup. The flag stays set on this
             // object after the call.
             file.setBackup(true);
             endpoint.writeFile(file);
-            stopAction(uuid, 1, Labels.getLabel("queuetask.action.comment.file.created", file.getName()), 0);
+            stopAction(uuid, 1, Labels.getLabel("queuetask.action.comment.file.created", file.getName()), Action.STATUS_CODE_OK);
         } catch (final Exception e) {
             log.error("Backup failed " + file.getName(), e);
-            stopAction(uuid, 0, Labels.getLabel("queuetask.action.comment.copy.failed", e.getMessage()), 9010);
+            stopAction(uuid, 0, Labels.getLabel("queuetask.action.comment.copy.failed", e.getMessage()), Action.STATUS_CODE_UNKNOWN_ERROR);
         }
 
     }

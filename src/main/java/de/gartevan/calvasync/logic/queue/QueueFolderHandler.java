@@ -1,5 +1,6 @@
 package de.gartevan.calvasync.logic.queue;
 
+import de.gartevan.calvasync.index.Action;
 import de.gartevan.calvasync.index.ActionController;
 import de.gartevan.calvasync.index.DBConnection;
 import de.gartevan.calvasync.index.IndexEntry;
@@ -102,7 +103,7 @@ public class QueueFolderHandler {
             }
 
             // report the path length error and skip the folder
-            errorAction("download", folderItem, 1100, Labels.getLabel("actionwindowcontroller.error.pathlengthexceeded"), local);
+            errorAction(Action.DOWNLOAD, folderItem, Action.STATUS_CODE_PATH_LENGTH_EXCEEDED, Labels.getLabel("actionwindowcontroller.error.pathlengthexceeded"), local);
             return true;
         }
         return false;
@@ -131,10 +132,10 @@ public class QueueFolderHandler {
         // a local entry, which gives error 1300.
         if (isMemberOfIndex(remoteFolder)) {
             deleteFolder(remoteFolder, server);
-        } else if (!Helper.checkCaseSenstiveNameConflict(remoteFolder, local)) {
+        } else if (!Helper.checkCaseSensitiveNameConflict(remoteFolder, local)) {
             createFolder(remoteFolder, local);
         } else {
-            errorAction("create", remoteFolder, 1300, Labels.getLabel("actionwindowcontroller.error.createfolder.case.conflict"), local);
+            errorAction(Action.CREATE, remoteFolder, Action.STATUS_CODE_FOLDER_CASE_SENSITIVE_CONFLICT, Labels.getLabel("actionwindowcontroller.error.createfolder.case.conflict"), local);
         }
     }
 
@@ -156,7 +157,7 @@ public class QueueFolderHandler {
         final double progress = 0;
         String failedLabelKey = "queuetask.action.comment.delete.failed";
         try {
-            uuid = createAction("delete", folder, endpoint);
+            uuid = createAction(Action.DELETE, folder, endpoint);
 
             // The top-level "My Files" and "Workspace" folders are never removed from the
             // endpoint. Only the index entries under their prefix are dropped, and the action ends
@@ -167,26 +168,26 @@ public class QueueFolderHandler {
                 indexDatabase.deleteIndexEntriesWithPrefix(name);
                 String comment = Labels.getLabel(failedLabelKey, "");
                 if (isMyFiles) {
-                    actionController.stopAction(uuid, progress, comment, 9006);
+                    actionController.stopAction(uuid, progress, comment, Action.STATUS_CODE_DELETED_MY_FILES);
                 } else {
-                    actionController.stopAction(uuid, progress, comment, 9007);
+                    actionController.stopAction(uuid, progress, comment, Action.STATUS_CODE_DELETED_WORKSPACE);
                 }
             } else {
                 endpoint.deleteFolderTree(name);
                 indexDatabase.deleteIndexEntry(name);
-                actionController.stopAction(uuid, 1.0, Labels.getLabel("queuetask.action.comment.element.deleted", folder.getName()), 0);
+                actionController.stopAction(uuid, 1.0, Labels.getLabel("queuetask.action.comment.element.deleted", folder.getName()), Action.STATUS_CODE_OK);
             }
         } catch (CmisPermissionDeniedException e) {
             log.warn("Missing permission to delete folder " + name, e);
             // The index entry is dropped even though the folder stays. A later pass then treats it
             // as new rather than deleted.
             indexDatabase.deleteIndexEntry(name);
-            actionController.stopAction(uuid, progress, Labels.getLabel(failedLabelKey, e.getMessage()), 9000);
+            actionController.stopAction(uuid, progress, Labels.getLabel(failedLabelKey, e.getMessage()), Action.STATUS_CODE_PERMISSION_ERROR);
         } catch (Exception e) {
             // Here the index entry is kept, so the folder is handled as a deletion again on a
             // later pass.
             log.error("Deletion failed. folder " + name, e);
-            actionController.stopAction(uuid, progress, Labels.getLabel(failedLabelKey, e.getMessage()), 9010);
+            actionController.stopAction(uuid, progress, Labels.getLabel(failedLabelKey, e.getMessage()), Action.STATUS_CODE_UNKNOWN_ERROR);
         }
     }
 
@@ -200,20 +201,20 @@ public class QueueFolderHandler {
 
         // This sits outside the try, so a failure here reaches the caller and no stopAction is
         // sent.
-        String uuid = createAction("create", syncObject, endpoint);
+        String uuid = createAction(Action.CREATE, syncObject, endpoint);
         try {
             endpoint.mkDirs(syncObject.getName());
             // The index is written only after mkDirs returns, so a failed creation leaves the
             // folder unindexed.
             writeIndex(syncObject);
-            actionController.stopAction(uuid, 1.0, Labels.getLabel("queuetask.action.comment.folder.created", syncObject.getName()), 0);
+            actionController.stopAction(uuid, 1.0, Labels.getLabel("queuetask.action.comment.folder.created", syncObject.getName()), Action.STATUS_CODE_OK);
         } catch (CmisPermissionDeniedException ex) {
             log.error("Missing permissions to create the file '" + syncObject.getName() + "': ", ex);
 
-            actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), 9000);
+            actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), Action.STATUS_CODE_PERMISSION_ERROR);
         } catch (IOException e) {
             log.error("Creation failed. Folder " + syncObject.getName(), e);
-            actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), 9010);
+            actionController.stopAction(uuid, 0.0, Labels.getLabel("queuetask.action.comment.creation.failed"), Action.STATUS_CODE_UNKNOWN_ERROR);
         }
     }
 

@@ -21,8 +21,8 @@ public class QueueTask implements Runnable {
     private volatile boolean active;
 
     private final LinkedBlockingQueue<SyncObject> queue;
-    private final QueueFileHandler fileAction;
-    private final QueueFolderHandler folderAction;
+    private final QueueFileHandler fileHandler;
+    private final QueueFolderHandler folderHandler;
     private final ConnectionTester connectionTester;
     private final SettingsModel settingsModel;
     final ConnectionSettings connectionSettings;
@@ -33,8 +33,8 @@ public class QueueTask implements Runnable {
             final LinkedBlockingQueue<SyncObject> queue,
             final ConnectionTester connectionTester,
             final SettingsModel settingsModel) {
-        this.fileAction = fileHandler;
-        this.folderAction = folderHandler;
+        this.fileHandler = fileHandler;
+        this.folderHandler = folderHandler;
         this.queue = queue;
         this.connectionTester = connectionTester;
         this.settingsModel = settingsModel;
@@ -101,7 +101,7 @@ public class QueueTask implements Runnable {
     }
 
     protected void synchronizeIfAllowed(final SyncObject syncObject) {
-        final boolean objectShouldBeSynced = shouldObjectBySynchronized(syncObject);
+        final boolean objectShouldBeSynced = shouldObjectBeSynchronized(syncObject);
         if (objectShouldBeSynced) {
             log.info("Start syncing item " + syncObject.toString());
             synchronize(syncObject);
@@ -113,18 +113,18 @@ public class QueueTask implements Runnable {
     private void synchronize(final SyncObject syncObject) {
         try {
             if (syncObject.getType().equals(SyncObject.Type.FOLDER)) {
-                folderAction.synchronizeFolder(syncObject);
+                folderHandler.synchronizeFolder(syncObject);
             } else if (syncObject.getType().equals(SyncObject.Type.FILE)) {
                 // The settings are passed again before every file sync.
-                fileAction.setConnectionSettings(connectionSettings);
-                fileAction.synchronizeFile(syncObject);
+                fileHandler.setConnectionSettings(connectionSettings);
+                fileHandler.synchronizeFile(syncObject);
             }
         } catch (Exception e) {
             log.error("Error while synchronizing " + syncObject.getType() + ": " + syncObject.getName(), e);
         }
     }
 
-    private boolean shouldObjectBySynchronized(SyncObject syncObject) {
+    private boolean shouldObjectBeSynchronized(SyncObject syncObject) {
         return connectionSettings.shouldObjectBeSynchronized(syncObject);
     }
 

@@ -55,7 +55,7 @@ public class SyncManager
    private final ActionController actionController;
 
    private final SettingsModel settingsModel;
-   private final ConnectionTester maintenanceClient;
+   private final ConnectionTester connectionTester;
 
    /**
     * Answers local status requests while sync runs; started once by start, stopped by shutdown.
@@ -64,12 +64,12 @@ public class SyncManager
 
    @Inject
    public SyncManager(ActionController actionController, SettingsModel settingsModel, DBConnection database,
-            ConnectionTester maintenanceClient)
+            ConnectionTester connectionTester)
    {
       this.actionController = actionController;
       this.settingsModel = settingsModel;
       this.database = database;
-      this.maintenanceClient = maintenanceClient;
+      this.connectionTester = connectionTester;
 
       this.queue = new LinkedBlockingQueue<>();
       // A single thread, so at most one queue task runs at a time.
@@ -220,11 +220,11 @@ public class SyncManager
 
    private void startQueueTask()
    {
-      QueueFileHandler fileAction = new QueueFileHandler(actionController, this.database,
+      QueueFileHandler fileHandler = new QueueFileHandler(actionController, this.database,
                this.local, this.remote);
-      QueueFolderHandler folderAction = new QueueFolderHandler(actionController, this.database,
+      QueueFolderHandler folderHandler = new QueueFolderHandler(actionController, this.database,
                this.local, this.remote);
-      QueueTask queueTask = new QueueTask(fileAction, folderAction, this.queue, this.maintenanceClient,
+      QueueTask queueTask = new QueueTask(fileHandler, folderHandler, this.queue, this.connectionTester,
                this.settingsModel);
 
       this.currentQueueTaskList.add(queueTask);
@@ -243,7 +243,7 @@ public class SyncManager
 
       SynchronizerTask synchronizerTask = new SynchronizerTask(actionController, this.queue, this.database,
                this.local, this.remote,
-               this.settingsModel, this.maintenanceClient);
+               this.settingsModel, this.connectionTester);
 
       ScheduledFuture<?> scheduledFuture;
       if (useDelay)

@@ -84,8 +84,7 @@ public class SyncStatusCommandProcessor implements Runnable {
 			out.write("OK\n");
 			break;
 		case COMMAND_CONFIG:
-			String s = "localfolder=" + manager.getLocalDirectory();
-			out.write(s + "\n");
+			out.write("localfolder=" + manager.getLocalDirectory() + "\n");
 			break;
 		case COMMAND_BYE:
 			this.stop = true;

@@ -33,8 +33,6 @@ public class SyncStatusServer implements Runnable
    public SyncStatusServer()
    {
 
-      this.manager = null;
-      this.serverSocket = null;
       try
       {
          // If binding fails, serverSocket stays null. Callers must check isPortInUse before

@@ -2,6 +2,7 @@ package de.gartevan.calvasync.logic.synchronizer;
 
 import de.gartevan.calvasync.config.ConnectionSettings;
 import de.gartevan.calvasync.config.SettingsModel;
+import de.gartevan.calvasync.index.Action;
 import de.gartevan.calvasync.index.ActionController;
 import de.gartevan.calvasync.index.DBConnection;
 import de.gartevan.calvasync.index.IndexEntry;
@@ -11,6 +12,7 @@ import de.gartevan.calvasync.logic.common.EndpointInterface;
 import de.gartevan.calvasync.logic.common.SyncObject;
 import de.gartevan.calvasync.logic.endpoints.file.FileEndpoint;
 import de.gartevan.calvasync.util.ConnectionTester;
+import de.gartevan.calvasync.util.Constants;
 import de.gartevan.calvasync.util.Helper;
 
 import java.io.IOException;
@@ -31,7 +33,7 @@ public class SynchronizerTask implements Runnable {
 
     private static final Logger log = Logger.getLogger(SynchronizerTask.class);
     private static final long PAUSE_IN_MS = 200;
-    private static final String FILE_SEPERATOR = "/";
+    private static final String FILE_SEPARATOR = "/";
     private static final String WILDCARD_ASTERISK = "*";
     private int failedBrowseCount;
     private final EndpointInterface local;
@@ -154,8 +156,8 @@ public class SynchronizerTask implements Runnable {
     /**
      * An item is removed if its name matches any pattern. An empty blacklist keeps every item.
      */
-    private List<SyncObject> filterBlacklist(final List<SyncObject> allLocalItems, final List<String> blackList) {
-        return allLocalItems.stream()
+    private List<SyncObject> filterBlacklist(final List<SyncObject> items, final List<String> blackList) {
+        return items.stream()
                 .filter(item -> blackList.stream().noneMatch(p -> Helper.wildCardMatch(item.getName(), p)))
                 .collect(Collectors.toList());
     }
@@ -163,7 +165,7 @@ public class SynchronizerTask implements Runnable {
     private List<SyncObject> browseFiles(final EndpointInterface endpoint) {
         final long timeMillis = System.currentTimeMillis();
 
-        final String uuid = actionController.createAction("browse", endpoint.getBase(), "folder", "", 0,
+        final String uuid = actionController.createAction(Action.BROWSE, endpoint.getBase(), Action.TYPEFOLDER, "", 0,
                 Location.byEndpoint(endpoint));
         try {
 
@@ -176,8 +178,8 @@ public class SynchronizerTask implements Runnable {
 
             List<SyncObject> items = endpoint.browse();
 
-            final String homePath = FILE_SEPERATOR + Labels.getLabel("settingsmodel.my.files");
-            final String workspacePath = FILE_SEPERATOR + Labels.getLabel("settingsmodel.workspace");
+            final String homePath = FILE_SEPARATOR + Labels.getLabel("settingsmodel.my.files");
+            final String workspacePath = FILE_SEPARATOR + Labels.getLabel("settingsmodel.workspace");
 
             /*
              * remove files and folders that are neither in /My files nor in
@@ -210,7 +212,7 @@ public class SynchronizerTask implements Runnable {
             stopMessage.append(".");
 
             // work done
-            actionController.stopAction(uuid, 1.0, stopMessage.toString(), 0);
+            actionController.stopAction(uuid, 1.0, stopMessage.toString(), Action.STATUS_CODE_OK);
 
             log.info(printElapsedTime(
                     "Analysing complete, number of elements found for endpoint "
@@ -225,14 +227,14 @@ public class SynchronizerTask implements Runnable {
             // code 9011 and the next ten report 9002. The counter then wraps to 0, so the twelfth
             // consecutive failure reports 9011 again.
             if (this.failedBrowseCount > 0) {
-                actionController.stopAction(uuid, 1.0, Labels.getLabel("syncmanager.browse.failed"), 9002);
+                actionController.stopAction(uuid, 1.0, Labels.getLabel("syncmanager.browse.failed"), Action.STATUS_CODE_BROWSE_ERROR);
                 if (this.failedBrowseCount < 10) {
                     this.failedBrowseCount++;
                 } else {
                     this.failedBrowseCount = 0;
                 }
             } else {
-                actionController.stopAction(uuid, 1.0, Labels.getLabel("syncmanager.browse.failed"), 9011);
+                actionController.stopAction(uuid, 1.0, Labels.getLabel("syncmanager.browse.failed"), Action.STATUS_CODE_FIRST_BROWSE_ERROR);
                 this.failedBrowseCount++;
             }
             throw new BrowseFailedException(e);
@@ -360,8 +362,8 @@ public class SynchronizerTask implements Runnable {
     private List<String> getSystemBlacklist() {
         final List<String> blacklist = new ArrayList<>();
         // The surrounding asterisks match these markers anywhere in the name.
-        blacklist.add(WILDCARD_ASTERISK + ".caseconflict" + WILDCARD_ASTERISK);
-        blacklist.add(WILDCARD_ASTERISK + ".syncconflict" + WILDCARD_ASTERISK);
+        blacklist.add(WILDCARD_ASTERISK + Constants.CASECONFLICT_EXTENSION + WILDCARD_ASTERISK);
+        blacklist.add(WILDCARD_ASTERISK + Constants.SYNCCONFLICT_EXTENSION + WILDCARD_ASTERISK);
         return blacklist;
     }
 
@@ -436,14 +438,14 @@ public class SynchronizerTask implements Runnable {
         return folders;
     }
 
-    private List<SyncObject> getFileList(final List<SyncObject> leftItems) {
-        final List<SyncObject> leftFolders = new ArrayList<>();
-        for (SyncObject syncitem : leftItems) {
+    private List<SyncObject> getFileList(final List<SyncObject> items) {
+        final List<SyncObject> files = new ArrayList<>();
+        for (SyncObject syncitem : items) {
             if (syncitem.getType() == SyncObject.Type.FILE) {
-                leftFolders.add(syncitem);
+                files.add(syncitem);
             }
         }
-        return leftFolders;
+        return files;
     }
 
     /**
@@ -461,9 +463,9 @@ public class SynchronizerTask implements Runnable {
             } else {
                 log.warn(syncObject.getName() + ": " + itemName + " is not a valid CMIS name!");
                 actionController.errorAction(
-                        syncObject.getType().equals(SyncObject.Type.FOLDER) ? "create" : "upload",
+                        syncObject.getType().equals(SyncObject.Type.FOLDER) ? Action.CREATE : Action.UPLOAD,
                         syncObject.getName(), syncObject.getType().name().toLowerCase(),
-                        1000, Labels.getLabel("actionwindowcontroller.error.message.invalid.character") + " "
+                        Action.STATUS_CODE_INVALID_CHARACTER, Labels.getLabel("actionwindowcontroller.error.message.invalid.character") + " "
                                 + Labels.getLabel("actionwindowcontroller.error.message.invalid.character.listing") + " "
                                 + invalidCharacters.stream().collect(Collectors.joining(" , ")),
                         Location.byEndpoint(syncObject.getSourceEndpoint()));

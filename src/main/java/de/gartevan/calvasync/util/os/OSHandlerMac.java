@@ -3,6 +3,7 @@ package de.gartevan.calvasync.util.os;
 import com.apple.eawt.Application;
 
 import de.gartevan.calvasync.CalvaSyncApplication;
+import de.gartevan.calvasync.util.Constants;
 import de.gartevan.calvasync.util.Version;
 
 import java.awt.Image;
@@ -31,7 +32,7 @@ public class OSHandlerMac implements OSHandlerInterface {
    /** Only called by setDockIconImage() */
    protected void setImage() {
       // Loaded through the application class, so the icon must be on the classpath.
-      Image img = new ImageIcon(CalvaSyncApplication.class.getResource("/image/cs-appicon_64.png")).getImage();
+      Image img = new ImageIcon(CalvaSyncApplication.class.getResource(Constants.IMAGE_APPICON_64_PNG)).getImage();
       Application.getApplication().setDockIconImage(img);
    }
 

@@ -47,7 +47,7 @@ public class CMISDocumentHandler {
 		final Map<String, Object> properties = new HashMap<>();
 		properties.put(PropertyIds.OBJECT_TYPE_ID, OBJECT_TYPE_ID_DOCUMENT);
 		properties.put(PropertyIds.NAME, Helper.getFileName(file.getName()));
-		properties.put("ds:userModificationDate", new Date(file.getModificationDate()));
+		properties.put(CMISUtil.DS_USER_MODIFICATION_DATE, new Date(file.getModificationDate()));
 
 		// Wraps the file's own input stream. The finally block closes it on every path, including
 		// failures.
@@ -67,7 +67,7 @@ public class CMISDocumentHandler {
 			log.info("CMIS Document '" + file.getName() + "' was not found --> create new document.", onfe);
 
 			final Document doc = createNewDocument(session, subDirectory, contentStream,
-					Helper.getParentFolderPath(file.getName(), "/"), properties);
+					Helper.getParentFolderPath(file.getName(), CMISUtil.CMIS_FILE_SEPARATOR), properties);
 			if (doc != null) {
 				objectId = doc.getId();
 				// When the created document is not the latest version, the id of the latest
@@ -151,8 +151,7 @@ public class CMISDocumentHandler {
 	 */
 	public InputStream getInputStream(final Session session, final String subDirectory, final String path) throws IOException {
 		InputStream result = null;
-		final CmisObject cmisObject;
-		cmisObject = CMISUtil.getObjectByPath(session, subDirectory, path, getUsername());
+		final CmisObject cmisObject = CMISUtil.getObjectByPath(session, subDirectory, path, getUsername());
 		if (cmisObject instanceof final Document doc) {
 			final ContentStream contentStream = doc.getContentStream();
 			if (contentStream != null) {
@@ -175,9 +174,8 @@ public class CMISDocumentHandler {
 	 *         UTF-8 encoded byte[]
 	 */
 	private byte[] getBytes(final Folder folder) throws IOException {
-		final String childNames = folder.getName();
 		final ItemIterable<CmisObject> objects = folder.getChildren();
-		final StringBuilder sb = new StringBuilder(childNames);
+		final StringBuilder sb = new StringBuilder(folder.getName());
 		for (final CmisObject child : objects) {
 			sb.append(":").append(child.getName());
 		}

@@ -145,8 +145,7 @@ public class CMISUtil {
 	 * unchanged.
 	 */
 	private static String resolveDisplayPath(final String path, final String username) {
-		String newPath;
-		newPath = path;
+		String newPath = path;
 
 		if (path.startsWith(CMISUtil.CMIS_FILE_SEPARATOR + Labels.getLabel(MY_FILES_LABEL_KEY))) {
 			newPath = StringUtils.replaceOnce(path, CMISUtil.CMIS_FILE_SEPARATOR + Labels.getLabel(MY_FILES_LABEL_KEY),
@@ -202,8 +201,8 @@ public class CMISUtil {
 		String filepath;
 		if (parentFolder != null) {
 			filepath = parentFolder;
-			if (!filepath.endsWith("/")) {
-				filepath = filepath + "/";
+			if (!filepath.endsWith(CMIS_FILE_SEPARATOR)) {
+				filepath = filepath + CMIS_FILE_SEPARATOR;
 			}
 			filepath = filepath + fCmisObject.getName();
 		} else {

@@ -51,7 +51,7 @@ public class FileEndpoint implements EndpointInterface {
 	 * Leaves the handlers and the endpoint null, so they must be set before use.
 	 */
 	public FileEndpoint() {
-	};
+	}
 
 	public FileEndpoint(LocalFolderHandler folderHandler, LocalFileHandler fileHandler) {
 		localFolderHandler = folderHandler;
@@ -76,7 +76,7 @@ public class FileEndpoint implements EndpointInterface {
 
 		// A hidden folder is skipped together with its whole subtree, since its children are never
 		// visited.
-		if (windowsHiddenSync == false && SystemUtils.IS_OS_WINDOWS && file.isHidden()) {
+		if (!windowsHiddenSync && SystemUtils.IS_OS_WINDOWS && file.isHidden()) {
 			return items;
 		}
 
@@ -121,7 +121,7 @@ public class FileEndpoint implements EndpointInterface {
 	public List<SyncObject> browseOnlyOneLevel(final File file) throws IOException {
 		List<SyncObject> items = new ArrayList<>();
 
-		if (windowsHiddenSync == false && SystemUtils.IS_OS_WINDOWS && file.isHidden()) {
+		if (!windowsHiddenSync && SystemUtils.IS_OS_WINDOWS && file.isHidden()) {
 			return items;
 		}
 
@@ -133,7 +133,7 @@ public class FileEndpoint implements EndpointInterface {
 		if (file.isDirectory()) {
 			item.setType(SyncObject.Type.FOLDER);
 			items.add(item);
-			addParents(file, items);
+			addChildFolders(file, items);
 		}
 		else if (file.isFile()){
 			return items;
@@ -147,20 +147,20 @@ public class FileEndpoint implements EndpointInterface {
 	/**
 	 * Adds only direct child directories, in listFiles order and without the hidden-file filter.
 	 */
-	private void addParents(final File file, List<SyncObject> items) {
+	private void addChildFolders(final File file, List<SyncObject> items) {
 		final File[] children = file.listFiles();
 		if (children == null) {
 			return;
 		}
-		for (final File file2 : children) {
-			final SyncObject item2 = new SyncObject(this);
-			final String name2 = Helper.removeBasePath(getAbsolutePath(file2), getBase());
-			item2.setName(name2);
-			item2.setModificationDate(file2.lastModified());
-			item2.setClientTime(file2.lastModified());
-			if (file2.isDirectory()) {
-				item2.setType(SyncObject.Type.FOLDER);
-				items.add(item2);
+		for (final File child : children) {
+			final SyncObject childItem = new SyncObject(this);
+			final String childName = Helper.removeBasePath(getAbsolutePath(child), getBase());
+			childItem.setName(childName);
+			childItem.setModificationDate(child.lastModified());
+			childItem.setClientTime(child.lastModified());
+			if (child.isDirectory()) {
+				childItem.setType(SyncObject.Type.FOLDER);
+				items.add(childItem);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package de.gartevan.calvasync.logic.endpoints.file;
 import com.sun.jna.platform.FileUtils;
 
 import de.gartevan.calvasync.logic.common.SyncObject;
+import de.gartevan.calvasync.util.Constants;
 import de.gartevan.calvasync.util.Helper;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class LocalFileHandler {
 	private LocalFolderHandler localFolderHandler = null;
 
 	public LocalFileHandler() {
-	};
+	}
 
 	public LocalFileHandler(LocalFolderHandler folderHandler) {
 		this.localFolderHandler = folderHandler;
@@ -57,7 +58,7 @@ public class LocalFileHandler {
 		// store the file
 		try (FileOutputStream fos = new FileOutputStream(f); InputStream stream = fileObject.getInputStream();) {
 			// A copy failure is logged and rethrown, so the caller does not take the file as synced.
-			IOUtils.copy(stream, fos, 8192);
+			IOUtils.copy(stream, fos, Constants.BUFFERSIZE);
 		} catch (IOException e) {
 			log.error("Error write file.", e);
 			throw e;

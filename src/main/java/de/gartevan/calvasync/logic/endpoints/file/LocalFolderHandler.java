@@ -96,16 +96,14 @@ public class LocalFolderHandler {
 	protected String getChildNameString(File file) {
 		// E.g. folder "a" with children "b" and "c" gives "a:b:c", with children in listFiles
 		// order.
-		String childNames = file.getName();
 		File[] children = file.listFiles();
-		StringBuilder sb = new StringBuilder(childNames);
+		StringBuilder sb = new StringBuilder(file.getName());
 		if (children != null) {
 			for (File f : children) {
 				sb.append(":").append(f.getName());
 			}
 		}
-		childNames = sb.toString();
-		return childNames;
+		return sb.toString();
 	}
 
 	public InputStream getFolderInputStream(File directory) {
