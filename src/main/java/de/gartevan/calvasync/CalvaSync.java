@@ -5,11 +5,6 @@ import java.io.UnsupportedEncodingException;
 
 public class CalvaSync {
 
-	public CalvaSync() {
-		super();
-
-	}
-
 	/**
 	 * Plain entry point that hands the arguments unchanged to CalvaSyncApplication.main.
 	 */

@@ -121,12 +121,12 @@ public class CalvaSyncApplication extends Application {
 
         OSInfo.getOSHandler().setDockIconImage();
 
-        if (Arrays.stream(args).anyMatch(argument -> argument.equals("logToConsole"))) {
+        if (Arrays.stream(args).anyMatch(argument -> argument.equals(StarterUtil.PARAM_LOGTOCONSOLE))) {
             StarterUtil.setLogAppenderToStdout();
         }
 
         // Unblock the basic auth schemes for proxy tunneling.
-        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        System.setProperty(ProxyUtil.PROP_HTTP_TUNNELING_DISABLESCHEMES, "");
 
         checkRegistryVersion();
         launch(args);
@@ -363,9 +363,8 @@ public class CalvaSyncApplication extends Application {
 
         final ContextMenu menu = createContextMenu();
         menu.show(stage, mouseLocation.getX(), mouseLocation.getY());
-        final Stage localStage = stage;
-        menu.setOnAutoHide(event -> Platform.runLater(localStage::close));
-        menu.setOnHidden(event -> Platform.runLater(localStage::close));
+        menu.setOnAutoHide(event -> Platform.runLater(stage::close));
+        menu.setOnHidden(event -> Platform.runLater(stage::close));
     }
 
     private ContextMenu createContextMenu() {

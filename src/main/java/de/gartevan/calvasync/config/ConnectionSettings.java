@@ -451,28 +451,28 @@ public class ConnectionSettings extends Observable {
 
 
     /**
-     * Is the name a child of ignoredName?
+     * Is the name a child of selectedPath?
      *
      * @param name name
-     * @param ignoredName ignoredName
-     * @return true if name is a child of ignoredName, false otherwise
+     * @param selectedPath selectedPath
+     * @return true if name is a child of selectedPath, false otherwise
      */
-    private boolean isChildOf(final String name, final String ignoredName) {
+    private boolean isChildOf(final String name, final String selectedPath) {
         // The appended separator keeps the prefix match on a segment boundary: "/homework" does
         // not start with "/home/".
-        return name.startsWith(ignoredName + FOLDER_SEPARATOR);
+        return name.startsWith(selectedPath + FOLDER_SEPARATOR);
     }
 
 
     /**
-     * Is ignoredname the root folder?
+     * Is selectedPath the root folder?
      *
-     * @param ignoredName ignoredName
-     * @return true if ignoredName is the / root folder, false otherwise
+     * @param selectedPath selectedPath
+     * @return true if selectedPath is the / root folder, false otherwise
      */
-    private boolean isRootFolder(final String ignoredName) {
+    private boolean isRootFolder(final String selectedPath) {
         // Only the exact string "/" counts as root.
-        return FOLDER_SEPARATOR.equals(ignoredName);
+        return FOLDER_SEPARATOR.equals(selectedPath);
     }
 
 
@@ -481,12 +481,12 @@ public class ConnectionSettings extends Observable {
      *
      * @param syncObject the sync object
      * @param name name
-     * @param ignoredName ignored name
+     * @param selectedPath selected path
      * @return true if the syncobject is a file selected by its path, false otherwise
      */
-    private boolean isFileSelectedByFilesPath(final SyncObject syncObject, final String name, final String ignoredName) {
+    private boolean isFileSelectedByFilesPath(final SyncObject syncObject, final String name, final String selectedPath) {
         // The type check runs first, so getParentPath is only reached for FILE objects.
-        return syncObject.getType().equals(SyncObject.Type.FILE) && ignoredName.equals(getParentPath(name) + ":files");
+        return syncObject.getType().equals(SyncObject.Type.FILE) && selectedPath.equals(getParentPath(name) + ":files");
     }
 
 

@@ -94,10 +94,10 @@ public class SettingsModel {
         defaultSettings.setFoldersNotToSyncList(folderList);
 
         // Default folders to synchronize; shouldObjectBeSynchronized selects from this list.
-        List<String> folderToSyncLIst = new ArrayList<>();
-        folderToSyncLIst.add("/home");
+        List<String> foldersToSyncList = new ArrayList<>();
+        foldersToSyncList.add("/home");
 
-        defaultSettings.setFoldersToSyncList(folderToSyncLIst);
+        defaultSettings.setFoldersToSyncList(foldersToSyncList);
 
         defaultSettings.setProxySettings(SettingsModel.createDefaultProxySettings());
 
@@ -188,9 +188,9 @@ public class SettingsModel {
         this.setConnectionSettings(newmodel.getConnectionSettings());
 
         // decrypt password
-        final PasswordHandlerInterface createPasswordHandler = PasswordHandlerFactory.createPasswordHandler(new CalvaSyncPasswordEncryption());
+        final PasswordHandlerInterface passwordHandler = PasswordHandlerFactory.createPasswordHandler(new CalvaSyncPasswordEncryption());
 
-        log.info("PasswordHandler is " + createPasswordHandler);
+        log.info("PasswordHandler is " + passwordHandler);
         // Logged before decryption, and the toString methods mask passwords.
         log.info("ConnectionSettings is " + connectionSettings);
 
@@ -200,7 +200,7 @@ public class SettingsModel {
 
         // The remote password is always decrypted on load, so this instance holds plaintext from
         // here on.
-        final String decryptedPassword = createPasswordHandler.decryptPassword(remoteEndpoint.getPassword());
+        final String decryptedPassword = passwordHandler.decryptPassword(remoteEndpoint.getPassword());
         remoteEndpoint.setPassword(decryptedPassword);
 
         final ProxySettings proxySettings = this.connectionSettings.getProxySettings();
@@ -284,7 +284,7 @@ public class SettingsModel {
         // Marshalling and unmarshalling again gives a deep copy of everything JAXB maps; anything
         // not mapped to XML is not copied.
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        m.marshal(SettingsModel.this, bos);
+        m.marshal(this, bos);
         final ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 
         return (SettingsModel) um.unmarshal(bis);

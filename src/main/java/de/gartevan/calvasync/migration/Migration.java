@@ -235,7 +235,7 @@ public class Migration {
      * With getAllDescendants false, only direct child folders are added. With true, the recursion
      * adds every folder below, parent before child. Documents are never added.
      */
-    protected void getDescendants(Folder root, List<String> allDescancentStrings,
+    protected void getDescendants(Folder root, List<String> allDescendantStrings,
             boolean getAllDescendants) {
 
         if (root.getDescendants(NO_DESCENDANTS_LIMIT).isEmpty()) { return; }
@@ -246,9 +246,9 @@ public class Migration {
             final CmisObject obj = session.getObjectByPath(path);
             if (obj instanceof Folder) {
                 final Folder folder = (Folder) obj;
-                allDescancentStrings.add(path);
+                allDescendantStrings.add(path);
                 if (getAllDescendants) {
-                    getDescendants(folder, allDescancentStrings, true);
+                    getDescendants(folder, allDescendantStrings, true);
                 }
             }
         });

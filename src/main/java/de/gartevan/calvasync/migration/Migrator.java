@@ -252,10 +252,10 @@ public class Migrator {
 
             final SynchronizerTask synchronizerTask = new SynchronizerTask(actionController, queue, indexDatabase, localEndpointInterface,
                     remoteEndpointInterface, settingsModel, connectionTester);
-            // Runs synchronously on this thread. The queue is read afterwards by createdIndices.
+            // Runs synchronously on this thread. The queue is read afterwards by createIndices.
             synchronizerTask.run();
 
-            createdIndices(queue, localEndpointInterface);
+            createIndices(queue, localEndpointInterface);
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             throw new MigrationFailedException("Unable to create indices for migrated files and folders",
                     MigrationFailedException.UNKNOWN_ERROR, e);
@@ -265,7 +265,7 @@ public class Migrator {
     /**
      * Creates index entries based on the state of the migrated files.
      */
-    private void createdIndices(LinkedBlockingQueue<SyncObject> queue, EndpointInterface localEndpointInterface) {
+    private void createIndices(LinkedBlockingQueue<SyncObject> queue, EndpointInterface localEndpointInterface) {
         for (final SyncObject object : queue) {
             // Only objects from the local side with a positive server time get an entry.
             if (object.getSourceEndpoint().equals(localEndpointInterface) && object.getServerTime() > 0) {
@@ -299,8 +299,8 @@ public class Migrator {
 
         // The endpoint type holds a fully qualified factory class name, which is created by
         // reflection and needs a public no-argument constructor.
-        final EndpointFactory localEpf = (EndpointFactory) Class.forName(endpoint.getType()).newInstance();
+        final EndpointFactory endpointFactory = (EndpointFactory) Class.forName(endpoint.getType()).newInstance();
         // The proxy credentials are passed to local and remote endpoints alike.
-        return localEpf.createInstance(endpoint, authenticationCredentials);
+        return endpointFactory.createInstance(endpoint, authenticationCredentials);
     }
 }
