@@ -3,6 +3,7 @@ package de.gartevan.calvasync.ui;
 import de.gartevan.calvasync.di.DependencyInjector;
 import de.gartevan.calvasync.labels.Labels;
 import de.gartevan.calvasync.ui.icon.IconFont;
+import de.gartevan.calvasync.util.Constants;
 import de.gartevan.calvasync.util.ResourceBundleUtil;
 import de.gartevan.calvasync.util.os.OSInfo;
 
@@ -36,8 +37,8 @@ import org.apache.log4j.Logger;
 
 public final class Dialogs {
     private static final Logger log = Logger.getLogger(Dialogs.class);
-    private static final double ERROR_WINDOW_POSITION_WIDTH = 640;
-    private static final double ERROR_WINDOW_POSITION_HEIGHT = 240;
+    private static final double ERROR_WINDOW_WIDTH = 640;
+    private static final double ERROR_WINDOW_HEIGHT = 240;
     private static final double EXPANDABLE_ERROR_WINDOW_HEIGHT = 480;
     private static final double EXPANDABLE_ERROR_WINDOW_WIDTH = 1024;
     private static final String APPTITLE_CALVASYNC = "doubleSlash Business Filemanager";
@@ -82,9 +83,9 @@ public final class Dialogs {
 
         alert.setContentText(message);
         alert.setHeaderText(Labels.getLabel("calvasyncapp.error.problem.occured"));
-        alert.setWidth(ERROR_WINDOW_POSITION_WIDTH);
-        alert.setHeight(ERROR_WINDOW_POSITION_HEIGHT);
-        alert.getDialogPane().setPrefSize(ERROR_WINDOW_POSITION_WIDTH, ERROR_WINDOW_POSITION_HEIGHT);
+        alert.setWidth(ERROR_WINDOW_WIDTH);
+        alert.setHeight(ERROR_WINDOW_HEIGHT);
+        alert.getDialogPane().setPrefSize(ERROR_WINDOW_WIDTH, ERROR_WINDOW_HEIGHT);
         String exceptionText = getStackTraceAsString(exception);
 
         Label label = new Label(Labels.getLabel("calvasyncapp.stacktrace.for.developers"));
@@ -118,8 +119,8 @@ public final class Dialogs {
      */
     private static String getStackTraceAsString(final Throwable throwable) {
         StringBuilder trace = new StringBuilder(throwable.toString()).append("\n");
-        for (StackTraceElement e1 : throwable.getStackTrace()) {
-            trace.append("\t at ").append(e1.toString()).append("\n");
+        for (StackTraceElement element : throwable.getStackTrace()) {
+            trace.append("\t at ").append(element.toString()).append("\n");
         }
         return trace.toString();
     }
@@ -161,8 +162,8 @@ public final class Dialogs {
         // set before the alert is shown.
         Stage stage = (Stage) dialogPane.getScene().getWindow();
         // Two icon sizes let the platform pick the better fit for title bar and task bar.
-        stage.getIcons().add(new Image("/image/cs-appicon_20.png"));
-        stage.getIcons().add(new Image("/image/cs-appicon_64.png"));
+        stage.getIcons().add(new Image(Constants.IMAGE_APPICON_20_PNG));
+        stage.getIcons().add(new Image(Constants.IMAGE_APPICON_64_PNG));
         return alert;
     }
 
@@ -197,7 +198,7 @@ public final class Dialogs {
         alert.setWidth(width);
         alert.setHeight(INFO_SYNCHRON_WINDOW_HEIGHT);
         alert.getDialogPane().setPrefSize(width, INFO_SYNCHRON_WINDOW_HEIGHT);
-        alert.setGraphic(IconFont.getIconText("\uf129", INFO_ICON_FONT_SIZE));
+        alert.setGraphic(IconFont.getIconText(IconFont.INFO, INFO_ICON_FONT_SIZE));
 
         alert.showAndWait();
     }
@@ -215,7 +216,7 @@ public final class Dialogs {
         alert.setHeaderText(Labels.getLabel("calvasyncapp.hint"));
         alert.setWidth(LINKING_INFO_WINDOW_WIDTH);
         alert.setHeight(LINKING_INFO_WINDOW_HEIGHT);
-        alert.setGraphic(IconFont.getIconText("\uf129", INFO_ICON_FONT_SIZE));
+        alert.setGraphic(IconFont.getIconText(IconFont.INFO, INFO_ICON_FONT_SIZE));
 
         FlowPane pane = new FlowPane();
         Label[] labels = new Label[messages.length];
@@ -290,23 +291,23 @@ public final class Dialogs {
         stage.initOwner(owner);
         stage.setScene(scene);
         stage.setTitle(title);
-        stage.getIcons().add(new Image("/image/cs-appicon_20.png"));
-        stage.getIcons().add(new Image("/image/cs-appicon_64.png"));
+        stage.getIcons().add(new Image(Constants.IMAGE_APPICON_20_PNG));
+        stage.getIcons().add(new Image(Constants.IMAGE_APPICON_64_PNG));
 
         // if the stage manager is not null, register the new stage while it is shown
         if (stageManager != null) {
             // Setting these handlers again on the returned stage replaces them and ends the
             // registration.
-            stage.setOnShowing((final WindowEvent arg0) -> {
+            stage.setOnShowing((final WindowEvent event) -> {
                 stageManager.registerStage(dialogName, stage);
             });
             // Unregisters on both close request and hidden. onCloseRequest fires only for closes
             // from outside, while hide() from code fires only onHidden. A second removal of the
             // same name has no effect.
-            stage.setOnCloseRequest((final WindowEvent arg0) -> {
+            stage.setOnCloseRequest((final WindowEvent event) -> {
                 stageManager.unregisterStage(dialogName);
             });
-            stage.setOnHidden((final WindowEvent arg0) -> {
+            stage.setOnHidden((final WindowEvent event) -> {
                 stageManager.unregisterStage(dialogName);
             });
         }

@@ -47,11 +47,11 @@ public class IconProvider {
         String extension;
 
         // status code 9011 marks an erroneous action
-        if (action.getStatusCode() == 9011) {
+        if (action.getStatusCode() == Action.STATUS_CODE_FIRST_BROWSE_ERROR) {
 
             extension = "error";
 
-        } else if (action.getObjecttype().equals("folder")) {
+        } else if (action.getObjecttype().equals(Action.TYPEFOLDER)) {
 
             extension = ".";
 

@@ -71,7 +71,7 @@ public class AboutController {
     public void initialize() {
         version.setText("Version " + new Version().getVersion());
 
-        final Text bugIcon = IconFont.getIconText("\uf188", BUG_ICON_FONT_SIZE);
+        final Text bugIcon = IconFont.getIconText(IconFont.BUG, BUG_ICON_FONT_SIZE);
         bugIcon.setFill(Paint.valueOf("#ffffff"));
         problemBtn.setGraphic(bugIcon);
         problemBtn.setStyle("-fx-faint-focus-color: transparent;");

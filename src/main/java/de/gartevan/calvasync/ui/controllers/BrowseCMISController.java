@@ -206,10 +206,10 @@ public class BrowseCMISController {
                 return;
             }
             Platform.runLater(() -> {
-                final LongRunningOperation<List<Tree<FileableCmisObject>>> readFullTree = new LongRunningOperation<>(
+                final LongRunningOperation<List<Tree<FileableCmisObject>>> readFirstLevel = new LongRunningOperation<>(
                         () -> getFirstLevelChildren(rootFolder),
                         trees -> initTreeView(rootFolder, trees));
-                readFullTree.execute(Labels.getLabel("browse.cmis.fetching.tree"), this.stage);
+                readFirstLevel.execute(Labels.getLabel("browse.cmis.fetching.tree"), this.stage);
 
             });
         };
@@ -264,9 +264,7 @@ public class BrowseCMISController {
             final LazyTreeItem rootItem = new LazyTreeItem(rootFolder.getPath(), trees);
             this.cmisTreeView.setRoot(rootItem);
             this.cmisTreeView.setShowRoot(true);
-            TreeItem<String> root = this.cmisTreeView.getRoot();
-
-            setCheckedStatus(root);
+            setCheckedStatus(rootItem);
 
             final ObservableList<TreeItem<String>> checkedItems = this.cmisTreeView.getCheckModel()
                     .getCheckedItems();
@@ -361,7 +359,7 @@ public class BrowseCMISController {
     private boolean onlyHasUnselectedChildren(final AtomicReference<LazyTreeItem> parent) {
         return parent.get().getChildren().stream().filter(LazyTreeItem.class::isInstance)
                 .map(LazyTreeItem.class::cast)
-                .allMatch(path -> this.notSelectedPaths.contains(path.getPathString()));
+                .allMatch(child -> this.notSelectedPaths.contains(child.getPathString()));
     }
 
     protected LazyTreeItem getParent(final LazyTreeItem item) {
@@ -454,7 +452,7 @@ public class BrowseCMISController {
         this.notSelectedPaths.remove(addedPath);
         this.selectedPaths.removeAll(getChildrenFromSet(this.selectedPaths, addedPath));
 
-        final String parentTree = getParent(tree).getPathString();
+        final String parentPath = getParent(tree).getPathString();
         // Adds the item only if no selected ancestor, or "/", already covers it.
         if (this.selectedPaths.stream()
                 .noneMatch(parent -> addedPath.startsWith(parent + FOLDER_SEPARATOR)
@@ -465,9 +463,9 @@ public class BrowseCMISController {
             // into the parent's single entry.
             if (getParent(tree).getChildren().stream().filter(LazyTreeItem.class::isInstance)
                     .map(LazyTreeItem.class::cast)
-                    .allMatch(path -> this.selectedPaths.contains(path.getPathString()))) {
-                this.selectedPaths.removeAll(getChildrenFromSet(this.selectedPaths, parentTree));
-                this.selectedPaths.add(parentTree);
+                    .allMatch(child -> this.selectedPaths.contains(child.getPathString()))) {
+                this.selectedPaths.removeAll(getChildrenFromSet(this.selectedPaths, parentPath));
+                this.selectedPaths.add(parentPath);
             }
         }
     }
@@ -478,7 +476,7 @@ public class BrowseCMISController {
      */
     private void putAllChildrenOnNotSelectedPathsList(final AtomicReference<LazyTreeItem> parent) {
         parent.get().getChildren().stream().filter(LazyTreeItem.class::isInstance).map(LazyTreeItem.class::cast)
-                .forEach(path -> this.notSelectedPaths.add(path.getPathString()));
+                .forEach(child -> this.notSelectedPaths.add(child.getPathString()));
         if (!parent.get().getPathString().equals(BASE_PATH)) {
             this.notSelectedPaths.add(parent.get().getPathString() + FILES_IDENTIFIER);
         }
@@ -601,8 +599,7 @@ public class BrowseCMISController {
     public static Set<String> requestNotSelectedFolders(final Selection selection,
             final ConnectionSettings settings) {
         try {
-            final String viewPath = "/view/BrowseCMISDialog.fxml";
-            final FXMLLoader loader = Dialogs.createLoader(viewPath);
+            final FXMLLoader loader = Dialogs.createLoader("/view/BrowseCMISDialog.fxml");
             final AnchorPane page = loader.load();
 
             final Stage stage = Dialogs
@@ -701,7 +698,7 @@ public class BrowseCMISController {
 
             final List<LazyTreeItem> childList = new ArrayList<>();
             // The root has no local counterpart to compare against.
-            if (!getPathString().equals("/")) {
+            if (!getPathString().equals(BASE_PATH)) {
                 final List<SyncObject> localChildren = getLocalChildren();
                 if (localChildren != null) {
                     childList.addAll(addOnlyLocalChildren(localChildren));
@@ -709,11 +706,11 @@ public class BrowseCMISController {
             }
 
             if (this.childObjects != null) {
-                for (final Tree<FileableCmisObject> o : this.childObjects) {
-                    if (o.getItem() instanceof Folder) {
+                for (final Tree<FileableCmisObject> childTree : this.childObjects) {
+                    if (childTree.getItem() instanceof Folder) {
                         // Only folders become tree items. Folders hidden by
                         // shouldFolderBeDisplayed come back null and are filtered out next.
-                        childList.add(addNewSubfolderIfAllowed(o));
+                        childList.add(addNewSubfolderIfAllowed(childTree));
                     }
                 }
             }
@@ -849,9 +846,9 @@ public class BrowseCMISController {
         /**
          * Returns null for folders outside the allowed areas, and loadChildren discards those.
          */
-        private LazyTreeItem addNewSubfolderIfAllowed(final Tree<FileableCmisObject> o) {
-            if (shouldFolderBeDisplayed(((Folder) o.getItem()).getPath())) {
-                return addNewSubFolder(o);
+        private LazyTreeItem addNewSubfolderIfAllowed(final Tree<FileableCmisObject> tree) {
+            if (shouldFolderBeDisplayed(((Folder) tree.getItem()).getPath())) {
+                return addNewSubFolder(tree);
             }
             return null;
         }
@@ -863,20 +860,20 @@ public class BrowseCMISController {
         private LazyTreeItem addNewSubFolder(final Tree<FileableCmisObject> tree) {
             BrowseCMISController.this.internCheck = true;
 
-            final Folder o = (Folder) tree.getItem();
-            String childFolderName = o.getName();
+            final Folder folder = (Folder) tree.getItem();
+            String childFolderName = folder.getName();
 
-            List<Tree<FileableCmisObject>> folderTree = getFirstLevelChildren(o);
+            List<Tree<FileableCmisObject>> folderTree = getFirstLevelChildren(folder);
             // /home is shown as My Files, and its subtree is replaced by that of the current
             // user's folder, so the user folder itself never appears as a level.
-            if (HOME_PATH.equals(o.getPath())) {
+            if (HOME_PATH.equals(folder.getPath())) {
                 childFolderName = Labels.getLabel("settingsmodel.my.files");
-                for (final Tree<FileableCmisObject> tree2 : folderTree) {
-                    if (tree2.getItem().getName().equals(BrowseCMISController.this.getRemoteUsername())) {
-                        folderTree = getFirstLevelChildren((Folder) tree2.getItem());
+                for (final Tree<FileableCmisObject> homeChild : folderTree) {
+                    if (homeChild.getItem().getName().equals(BrowseCMISController.this.getRemoteUsername())) {
+                        folderTree = getFirstLevelChildren((Folder) homeChild.getItem());
                     }
                 }
-            } else if ("/workspace".equals(o.getPath())) {
+            } else if ("/workspace".equals(folder.getPath())) {
                 childFolderName = Labels.getLabel("settingsmodel.workspace");
             }
 

@@ -170,12 +170,12 @@ public class ErrorCMISController {
         // then "ab-1.txt" up to "ab-9.txt". A name without a dot gets the suffix at the end
         // ("ab-1"). A name starting with its only dot gets it in front: ".cfg" gives "-1.cfg".
         if (doesFileExist(basePath + newFileNameTestString)) {
-            int limiter = newFileNameTestString.lastIndexOf('.');
+            int lastDotIndex = newFileNameTestString.lastIndexOf('.');
             // A "%" in the name is doubled, so the format takes it literally.
-            String fileNameCopyPattern = limiter == -1
+            String fileNameCopyPattern = lastDotIndex == -1
                     ? newFileNameTestString.replace("%", "%%") + "-%d"
-                    : newFileNameTestString.substring(0, limiter).replace("%", "%%") + "-%d"
-                            + newFileNameTestString.substring(limiter).replace("%", "%%");
+                    : newFileNameTestString.substring(0, lastDotIndex).replace("%", "%%") + "-%d"
+                            + newFileNameTestString.substring(lastDotIndex).replace("%", "%%");
             for (int i = 1; i <= MAXIMUM_NUMBER_OF_COPIES; i++) {
                 newFileNameTestString = String.format(fileNameCopyPattern, i);
                 if (!doesFileExist(basePath + newFileNameTestString)) {

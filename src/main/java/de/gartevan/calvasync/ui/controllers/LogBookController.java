@@ -122,10 +122,10 @@ public class LogBookController implements ActionListener {
         // Only "download" and "upload" set a location; other names are left unchanged. A null name
         // would throw in the switch.
         switch (action.getName()) {
-            case "download":
+            case Action.DOWNLOAD:
                 action.setLocation(Location.DOWNLOAD);
                 break;
-            case "upload":
+            case Action.UPLOAD:
                 action.setLocation(Location.UPLOAD);
                 break;
             default:

@@ -49,9 +49,9 @@ public class NamechangeController {
     public void initialize() {
         // Locale.equals compares language, country and variant, so only plain "de" and "de_DE"
         // hide the mail link; "de_AT" or "de_CH" still show it.
-        boolean showElements = Locale.getDefault().equals(Locale.GERMAN) || Locale.getDefault().equals(Locale.GERMANY);
-        mailtoLink.setVisible(!showElements);
-        afterMailDot.setVisible(!showElements);
+        boolean hideElements = Locale.getDefault().equals(Locale.GERMAN) || Locale.getDefault().equals(Locale.GERMANY);
+        mailtoLink.setVisible(!hideElements);
+        afterMailDot.setVisible(!hideElements);
     }
 
     @FXML

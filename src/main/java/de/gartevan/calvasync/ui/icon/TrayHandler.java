@@ -59,7 +59,7 @@ public class TrayHandler {
      * user can see the status.
      */
     if ((currentImage.equals(imgUpload) || currentImage.equals(imgDownload))
-        && action.getName().equals("browse")) {
+        && action.getName().equals(Action.BROWSE)) {
       return;
     }
     setActionTrayIcon(action);
@@ -111,11 +111,11 @@ public class TrayHandler {
   private Image getActionTrayIcon(final Action action) {
     // Any name other than the three known ones falls back to the neutral icon.
     switch (action.getName()) {
-      case "browse":
+      case Action.BROWSE:
         return imgBrowse;
-      case "upload":
+      case Action.UPLOAD:
         return imgUpload;
-      case "download":
+      case Action.DOWNLOAD:
         return imgDownload;
       default:
         return imgNeutral;
@@ -124,11 +124,11 @@ public class TrayHandler {
 
   private String getActionTrayTooltipText(final Action action) {
     switch (action.getName()) {
-      case "browse":
+      case Action.BROWSE:
         return Labels.getLabel("calvasyncapp.tooltip.searching");
-      case "upload":
+      case Action.UPLOAD:
         return Labels.getLabel("calvasyncapp.tooltip.upload");
-      case "download":
+      case Action.DOWNLOAD:
         return Labels.getLabel("calvasyncapp.tooltip.download");
       default:
         return Labels.getLabel(CALVASYNCAPP_TOOLTIP_UPDATED);

@@ -44,13 +44,13 @@ public class ActionContextMenu extends ContextMenu {
 
         final MenuItem logbookItem = new MenuItem(MENU_ITEM_LABEL_LOGBOOK);
         // runLater lets the menu finish handling the click before a window opens.
-        logbookItem.setOnAction(event -> Platform.runLater((this::showLogbookWindow)));
+        logbookItem.setOnAction(event -> Platform.runLater(this::showLogbookWindow));
 
         final MenuItem settingItem = new MenuItem(MENU_ITEM_LABEL_SETTINGS);
         settingItem.setOnAction(event -> Platform.runLater(getSettingsAction(syncManager)));
 
         final MenuItem aboutItem = new MenuItem(MENU_ITEM_LABEL_ABOUT);
-        aboutItem.setOnAction(event -> Platform.runLater((this::showAboutDialog)));
+        aboutItem.setOnAction(event -> Platform.runLater(this::showAboutDialog));
 
         final MenuItem exitItem = new MenuItem(MENU_ITEM_LABEL_EXIT);
         // Exit quits at once without stopping synchronization first.

@@ -10,6 +10,7 @@ import de.gartevan.calvasync.ui.Dialogs;
 import de.gartevan.calvasync.ui.StageManager;
 import de.gartevan.calvasync.ui.controllers.BrowseCMISController;
 import de.gartevan.calvasync.ui.controllers.Selection;
+import de.gartevan.calvasync.ui.icon.IconFont;
 import de.gartevan.calvasync.ui.viewmodel.SettingsFormViewModel;
 import de.gartevan.calvasync.util.AzureLogin;
 import de.gartevan.calvasync.util.Constants;
@@ -166,7 +167,7 @@ public class SettingsFormView
                 SettingsFormView.class.getName() );
         // @formatter:on
         stage.resizableProperty().setValue( Boolean.FALSE );
-        selectBaseDirBtn.setText( "\uf07c" );
+        selectBaseDirBtn.setText( IconFont.FOLDEROPEN );
         selectBaseDirBtn.getStyleClass().add( "iconbutton" );
 
         selectBaseDirBtn.setTooltip(
@@ -550,16 +551,16 @@ public class SettingsFormView
         try {
             final AzureLogin azureLogin = new AzureLogin();
             final JSONObject js = azureLogin.azureData(serverURL.getText());
-            boolean useAzure;
+            boolean azureEnabled;
             try {
-                useAzure = js.getBoolean("loginAzureEnabled");
+                azureEnabled = js.getBoolean("loginAzureEnabled");
             } catch (JSONException e) {
                 errorLabel.setText( Labels.getLabel("settings.form.Azure.not.enabled" ) );
                 errorLabel.setVisible( true );
                 return false;
             }
 
-            if (!useAzure) {
+            if (!azureEnabled) {
                 errorLabel.setText( Labels.getLabel("settings.form.Azure.not.enabled" ) );
                 errorLabel.setVisible( true );
 
@@ -685,7 +686,6 @@ public class SettingsFormView
             stage.iconifiedProperty().addListener( ( observable, wasMinimized, isNowMinimized ) -> {
                 if( Boolean.FALSE.equals( isNowMinimized ) )
                 {
-                    stage = getStage();
                     stage.sizeToScene();
                 }
             } );
@@ -869,7 +869,7 @@ public class SettingsFormView
         try
         {
             loader.load();
-            controller = loader.<SettingsFormView> getController();
+            controller = loader.getController();
             controller.setCallback( callback );
         }
         catch( final IOException e )
@@ -927,7 +927,7 @@ public class SettingsFormView
     private static void parseToStringField( final Properties properties, final TextField field, final String property )
     {
         field.setText( Optional.ofNullable( properties.getProperty( property ) )
-                        .orElseGet( ( (TextInputControl) (Object) field )::getText ) );
+                        .orElseGet( field::getText ) );
     }
 
     private static void parseToDigitField( final Properties properties, final TextField field, final String property )
@@ -954,11 +954,11 @@ public class SettingsFormView
     @FXML
     public void handleSelectRemoteSubdirectory()
     {
-        boolean sucess = true;
+        boolean success = true;
         if(useAzure.isSelected()) {
-            sucess = handleAzureSet();
+            success = handleAzureSet();
         }
-        if (sucess) {
+        if (success) {
             final ConnectionSettings settings = SettingsModel.createDefaultSettings();
             viewModel.copySettingsTo( settings );
             ProxyUtil.installProxySettings( settings );
@@ -1020,15 +1020,15 @@ public class SettingsFormView
      */
     @FXML
     protected void goToFaq() throws IOException, URISyntaxException{
-        final String FAQ_LINK = Labels.getLabel("settings.form.controller.login.faq.url" );
+        final String faqUrl = Labels.getLabel("settings.form.controller.login.faq.url" );
         OSInfo.getOSHandler().runDesktopAction(() -> {
             try{
                 if(Desktop.isDesktopSupported()){
-                    Desktop.getDesktop().browse(new URI(FAQ_LINK));
+                    Desktop.getDesktop().browse(new URI(faqUrl));
                 }
             }catch(Exception e){
-                log.error("FAQ Link (" + FAQ_LINK + ") is invalid!", e);
-                Dialogs.showExceptionAsynchron( Labels.getLabel("settings.form.controller.login.faq.invalid.url"  ) + " " + FAQ_LINK, e );
+                log.error("FAQ Link (" + faqUrl + ") is invalid!", e);
+                Dialogs.showExceptionAsynchron( Labels.getLabel("settings.form.controller.login.faq.invalid.url"  ) + " " + faqUrl, e );
             }
         });
 
